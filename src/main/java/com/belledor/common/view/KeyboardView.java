@@ -113,6 +113,7 @@ public final class KeyboardView extends MediatorLayout {
 
     public static void hide(MediatorActivity activity) {
         KeyboardView statusOverlay = (KeyboardView) activity.findViewById(LAYOUT_ID);
+        if (statusOverlay != null) statusOverlay.hide();
     }
 
     // ---- constructors
