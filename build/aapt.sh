@@ -4,7 +4,7 @@
 # see them), and runs aapt once to make every R class and the resources apk that Robolectric reads.
 set -euo pipefail
 base=$(cd "$(dirname "$0")/.." && pwd)
-target="$base/target"
+target="${1:-$base/target}"
 gen="$target/generated-sources/r"
 config="$target/robolectric-config/com/android/tools"
 framework=/usr/share/android-framework-res/framework-res.apk

@@ -108,6 +108,14 @@ public class LauncherStart {
         }
     }
 
+    public static void settleQuietly(long millis) {
+        try {
+            settle(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
     static void print(View view, String indent) {
         if (view.getVisibility() != View.VISIBLE || view.getAlpha() == 0) return;
         String id = view.getId() > 0 ? view.getResources().getResourceEntryName(view.getId()) : "";

@@ -1,0 +1,91 @@
+package com.belledor.common.launcher;
+
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.belledor.common.view.DialogView;
+import com.belledor.pda4.launcher.Pda4LauncherActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import java.io.IOException;
+
+import stubs.LauncherStart;
+import stubs.StubServer;
+
+/** Starts the stand-ins and the launcher as the manifest does, and drives it by keys and taps. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w960dp-h540dp-land-television-mdpi")
+public abstract class LauncherTestSupport {
+    protected StubServer mServer;
+    protected ActivityController<Pda4LauncherActivity> mController;
+    protected Pda4LauncherActivity mActivity;
+
+    @Before
+    public void startServer() throws Exception {
+        mServer = createServer();
+        LauncherStart.pointAt(mServer);
+    }
+
+    /** Tests that need another answer (paid, god, block) override this with a StubServer subclass. */
+    protected StubServer createServer() throws IOException {
+        return new StubServer();
+    }
+
+    @After
+    public void stopServer() {
+        while (DialogView.getShownDialog() != null) {
+            DialogView.getShownDialog().hide();
+            LauncherStart.settleQuietly(300);
+        }
+        mServer.stop();
+    }
+
+    protected Pda4LauncherActivity launch() throws Exception {
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)
+                .setClassName(RuntimeEnvironment.getApplication(), Pda4LauncherActivity.class.getName());
+        mController = Robolectric.buildActivity(Pda4LauncherActivity.class, intent).setup();
+        mActivity = mController.get();
+        settle(1500);
+        return mActivity;
+    }
+
+    protected void settle(long millis) throws InterruptedException {
+        LauncherStart.settle(millis);
+    }
+
+    /** One press of a key, down then up, as the remote sends it. */
+    protected void press(int keyCode) throws InterruptedException {
+        long now = SystemClock.uptimeMillis();
+        mActivity.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, keyCode, 0));
+        mActivity.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_UP, keyCode, 0));
+        settle(400);
+    }
+
+    /** The visible texts under a view, joined by '|'. */
+    protected static String texts(View view) {
+        StringBuilder out = new StringBuilder();
+        collect(view, out);
+        return out.toString();
+    }
+
+    private static void collect(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+            out.append(((TextView) view).getText()).append('|');
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                collect(((ViewGroup) view).getChildAt(i), out);
+    }
+}
