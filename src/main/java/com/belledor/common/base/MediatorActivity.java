@@ -200,8 +200,8 @@ public abstract class MediatorActivity extends AppCompatActivity {
                 mLastHelloResponse = response;
 
                 if (response != null) {
-                    paymentStatusChanged(mPaymentStatus, response.paymentStatus);
-                    mPaymentStatus = response.paymentStatus;
+                    // set before the listeners run, as they read it through getPaymentStatus()
+                    paymentStatusChanged(mPaymentStatus, mPaymentStatus = response.paymentStatus);
 
                     if (response.update_available)
                         update(response.server_version, response.update_description);
@@ -440,7 +440,8 @@ public abstract class MediatorActivity extends AppCompatActivity {
                             onControlModeChanged(CONTROL_MODE_KEYBOARD);
                         break;
                 }
-            }
+            } else if (event.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_BACK)
+                return onKeyUp(keyCode, event);
 
             if (!mKeyListeners.empty())
                 result = mKeyListeners.peek().dispatchKeyEvent(event);

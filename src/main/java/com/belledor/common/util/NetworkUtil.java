@@ -17,8 +17,6 @@ import org.json.JSONObject;
  * IOException.
  */
 public class NetworkUtil {
-    private static final int TIMEOUT_MILLIS = 15000;
-
     public static JSONObject getJSONObject(String url) throws IOException, JSONException {
         return readJSONObject(open(url, null));
     }
@@ -58,8 +56,6 @@ public class NetworkUtil {
      */
     private static HttpURLConnection open(String url, String body) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        connection.setConnectTimeout(TIMEOUT_MILLIS);
-        connection.setReadTimeout(TIMEOUT_MILLIS);
         if (body != null) {
             connection.setRequestMethod("POST");
             connection.setDoOutput(true);

@@ -135,6 +135,9 @@ public class BlockView extends MediatorLayout {
         // The remove-and-add before this moves the overlay to the end of the content view, so it
         // draws above views added since.
         INSTANCE.bringToFront();
+        // Takes the keys back from a view registered since, as the launcher's view is on resume.
+        INSTANCE.unregisterAsKeyListener();
+        INSTANCE.registerAsKeyListener();
     }
 
     @Override

@@ -16,11 +16,11 @@ public class FeaturedRecyclerView extends CentralRecyclerView {
     private boolean mStartWithRight = false;
 
     public FeaturedRecyclerView(Context context) {
-        super(context);
+        this(context, null);
     }
 
     public FeaturedRecyclerView(Context context, AttributeSet attrs) {
-        super(context, attrs);
+        this(context, attrs, 0);
     }
 
     /**

@@ -229,7 +229,7 @@ public final class KeyboardView extends MediatorLayout {
                     public void run() {
                         ((ViewGroup) getParent()).removeView(KeyboardView.this);
                         if (mListener != null) mListener.onHidden(KeyboardView.this);
-                        postDelayed(new Runnable() {
+                        mActivity.postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 KeyboardView.this.unregisterAsKeyListener();

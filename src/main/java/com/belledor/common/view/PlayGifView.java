@@ -64,7 +64,7 @@ public class PlayGifView extends View {
             width = mBitmap.getWidth();
             height = mBitmap.getHeight();
         }
-        setMeasuredDimension(resolveSize(width, widthMeasureSpec), resolveSize(height, heightMeasureSpec));
+        setMeasuredDimension(width, height);
     }
 
     @Override

@@ -76,10 +76,9 @@ public class ProgressView extends FrameLayout {
                             float dX = mLastX - eventX;
                             mProgressLayout.getLayoutParams().width -= (int) dX;
                             mProgressLayout.requestLayout();
-                            // getWidth() still reflects the last completed layout, because
-                            // requestLayout applies later. Example: a total of 200000 with the bar
-                            // at 300 px of 600 gives 100000.
-                            int duration = (int) ((float) mTotalDuration * mProgressLayout.getWidth() / mForegroundLayout.getWidth());
+                            // The new width, as requestLayout applies later. Example: a total of
+                            // 200000 with the bar at 300 px of 600 gives 100000.
+                            int duration = (int) ((float) mTotalDuration * mProgressLayout.getLayoutParams().width / mForegroundLayout.getWidth());
                             if (mOnSeekBarChangeListener != null) mOnSeekBarChangeListener.onProgressChanged(null, duration, true);
                             break;
                     }

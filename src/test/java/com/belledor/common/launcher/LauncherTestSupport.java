@@ -3,13 +3,18 @@ package com.belledor.common.launcher;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.belledor.common.menu.posters.PostersMenuItem;
+import com.belledor.common.view.CentralRecyclerView;
 import com.belledor.common.view.DialogView;
 import com.belledor.pda4.launcher.Pda4LauncherActivity;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -20,6 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.io.IOException;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import stubs.LauncherStart;
 import stubs.StubServer;
@@ -38,9 +44,19 @@ public abstract class LauncherTestSupport {
         LauncherStart.pointAt(mServer);
     }
 
-    /** Tests that need another answer (paid, god, block) override this with a StubServer subclass. */
+    /** The payment status that hello answers, set by tests (the stand-in itself says free). */
+    protected volatile String mStatus = "free";
+    /** Hellos answered so far. */
+    protected final AtomicInteger mHellos = new AtomicInteger();
+
     protected StubServer createServer() throws IOException {
-        return new StubServer();
+        return new StubServer() {
+            @Override
+            protected JSONObject hello(JSONObject request) throws JSONException {
+                mHellos.incrementAndGet();
+                return super.hello(request).put("payment_status", mStatus).put("is_paid", !"free".equals(mStatus));
+            }
+        };
     }
 
     @After
@@ -73,10 +89,36 @@ public abstract class LauncherTestSupport {
         settle(400);
     }
 
+    /** D-pad presses spelled U, D, L, R and C (centre); spaces are skipped. */
+    protected void dpad(String keys) throws InterruptedException {
+        for (char key : keys.replace(" ", "").toCharArray())
+            press(KeyEvent.KEYCODE_DPAD_UP + "UDLRC".indexOf(key));
+    }
+
+    /** A tap in the middle of a view, down then up. */
+    protected void tap(View view) throws InterruptedException {
+        int[] xy = new int[2];
+        view.getLocationInWindow(xy);
+        float x = xy[0] + view.getWidth() / 2f, y = xy[1] + view.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        mActivity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        mActivity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+        settle(400);
+    }
+
     /** The visible texts under a view, joined by '|'. */
     protected static String texts(View view) {
         StringBuilder out = new StringBuilder();
         collect(view, out);
+        return out.toString();
+    }
+
+    /** The titles of all the carousel's items, joined by '|'. */
+    protected String carousel() {
+        CentralRecyclerView.Adapter adapter = ((CentralRecyclerView) mActivity.findViewById(R.id.launcher_apps)).getAdapter();
+        StringBuilder out = new StringBuilder();
+        for (int i = 0; i < adapter.getRealItemsCount(); i++)
+            out.append(((PostersMenuItem) adapter.getItem(i)).getText()).append('|');
         return out.toString();
     }
 

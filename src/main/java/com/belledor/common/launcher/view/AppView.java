@@ -610,7 +610,7 @@ public class AppView extends MediatorLayout {
                     String packageName = info.activityInfo.packageName;
                     if (!((isAppGod() && isGodApplication(packageName))
                             || (isAppPaid() && isPaidApplication(packageName))
-                            || "com.belledor.full.launcher".equals(packageName))) {
+                            || lanucherPackage.equals(packageName))) {
                         boolean exists = false;
                         for (Application app : applications) {
                             if (app.packageName.equals(packageName)) {
@@ -1343,6 +1343,8 @@ public class AppView extends MediatorLayout {
 
     @Override
     public boolean onKeyDown(int keyCode, @NonNull KeyEvent event) {
+        // only what this key's down does skips its up, not a refresh after hello
+        mIgnoreKeyUp = false;
         int rc = RC.get(keyCode);
         switch (mMenuLevel) {
             case MENU_LEVEL_APPLICATION_MENU:

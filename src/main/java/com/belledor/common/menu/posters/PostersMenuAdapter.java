@@ -180,14 +180,14 @@ public class PostersMenuAdapter extends BaseMenuAdapter<PostersMenuItem> {
 
 
     /**
-     * With nothing loaded, it loads around the current position: position 35 gives first = 25. A
+     * With nothing loaded, it loads the whole block around the position: 35 gives first = 20. A
      * position before the loaded range loads the previous block. A position past the range loads
      * the next block, if one is left. A position exactly one past the end does not trigger a load.
      */
     private boolean checkForLoading(int newCurrent) {
         boolean result;
         if (mCountLoaded == 0) {
-            int first = newCurrent - BUFFER_SIZE / 2;
+            int first = (newCurrent - BUFFER_SIZE / 2) / SERVER_BUFFER_SIZE * SERVER_BUFFER_SIZE;
             if (first < 0) first = 0;
             load(first, SERVER_BUFFER_SIZE);
             result = true;

@@ -1,0 +1,65 @@
+package com.belledor.common.launcher;
+
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
+import android.view.KeyEvent;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowPackageManager;
+
+import stubs.LauncherStart;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+public class AppGroupsTest extends LauncherTestSupport {
+    @Before
+    public void installApps() throws Exception {
+        LauncherStart.makeTelevision();
+        LauncherStart.installApps(mServer.getInstalled());
+        launch();
+    }
+
+    /** Job 5: the bottom menu shows the groups of the SQLite tables; Favourites toggles to All. */
+    @Test
+    public void bottomMenuSwitchesGroups() throws Exception {
+        SQLiteDatabase db = mActivity.openOrCreateDatabase("ApplicationsGroups.db", 0, null);
+        db.execSQL("INSERT INTO utilities (name) VALUES ('com.example.files'), ('com.example.gone')");
+        press(KeyEvent.KEYCODE_DPAD_DOWN);
+        press(KeyEvent.KEYCODE_DPAD_LEFT);
+        press(KeyEvent.KEYCODE_DPAD_LEFT);
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals("Files|Добавить|", carousel());
+        // an app that is not installed leaves the group's table
+        assertEquals(1, DatabaseUtils.queryNumEntries(db, "utilities"));
+        // the open group's item reads Favourites and leads back there
+        assertEquals("Музыка|Разное|Избранное|Все|", texts(mActivity.findViewById(R.id.launcher_horizontal_menu)));
+        press(KeyEvent.KEYCODE_DPAD_DOWN);
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals("Добавить|", carousel());
+        press(KeyEvent.KEYCODE_DPAD_DOWN);
+        press(KeyEvent.KEYCODE_DPAD_RIGHT);
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        // All: the launchable apps by name, without the launcher itself and without "+"
+        assertEquals("Files|News TV|Radio|", carousel());
+        press(KeyEvent.KEYCODE_DPAD_DOWN);
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals("Добавить|", carousel());
+    }
+
+    /** Job 18: on resume a removed app leaves the carousel and a new one appears. */
+    @Test
+    public void resumeDropsRemovedAndAddsNewApps() throws Exception {
+        press(KeyEvent.KEYCODE_DPAD_DOWN);
+        press(KeyEvent.KEYCODE_DPAD_LEFT);
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        ShadowPackageManager pm = shadowOf(mActivity.getPackageManager());
+        pm.deletePackage("com.example.radio");
+        LauncherStart.installApp(pm, "com.example.maps", "Maps", Color.GREEN);
+        mController.pause().resume();
+        settle(1500);
+        assertEquals("Files|Maps|News TV|", carousel());
+    }
+}

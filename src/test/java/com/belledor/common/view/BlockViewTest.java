@@ -1,0 +1,38 @@
+package com.belledor.common.view;
+
+import android.view.ViewGroup;
+
+import com.belledor.common.base.MediatorApplication;
+import com.belledor.common.launcher.LauncherTestSupport;
+
+import org.junit.Test;
+
+import java.io.File;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+public class BlockViewTest extends LauncherTestSupport {
+    /** Job 13: block covers the launcher with its image; a key greets at most every 10 s; a new status lifts it. */
+    @Test
+    public void blockScreenTakesKeysAndLiftsOnNewStatus() throws Exception {
+        mStatus = "block";
+        launch();
+        ViewGroup content = (ViewGroup) mActivity.findViewById(android.R.id.content);
+        assertTrue(content.getChildAt(content.getChildCount() - 1) instanceof BlockView);
+        assertTrue(new File(MediatorApplication.getInstance().getAdsDir(), "block.png").isFile());
+        // still so after the launcher resumes
+        mController.pause().resume();
+        settle(1000);
+        int hellos = mHellos.get();
+        dpad("CC");
+        settle(500);
+        assertEquals(hellos + 1, mHellos.get());
+
+        mStatus = "free";
+        mController.pause().resume();
+        settle(1000);
+        assertFalse(content.getChildAt(content.getChildCount() - 1) instanceof BlockView);
+    }
+}
