@@ -19,7 +19,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.belledor.common.R;
+import com.belledor.common.menu.posters.PostersMenuItem;
 import com.belledor.common.server.BaseServer;
+import com.belledor.common.view.CentralRecyclerView;
 import com.belledor.pda4.launcher.Pda4LauncherActivity;
 
 import org.json.JSONArray;
@@ -31,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
@@ -100,6 +104,14 @@ public class LauncherStart {
         System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
     }
 
+    /**
+     * Frames follow the simulated clock, as a display's do. Otherwise Robolectric runs them back to
+     * back while an animation never ends (loading dots, a GIF), and the looper is never idle.
+     */
+    public static void pauseFrames() {
+        ShadowChoreographer.setPaused(true);
+    }
+
     /** Runs the main looper while background requests finish. */
     public static void settle(long millis) throws InterruptedException {
         for (long t = 0; t < millis; t += 50) {
@@ -134,17 +146,23 @@ public class LauncherStart {
         StubServer server = new StubServer();
         try {
             pointAt(server);
+            pauseFrames();
             makeTelevision();
             installApps(server.getInstalled());
 
             Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)
                     .setClassName(RuntimeEnvironment.getApplication(), Pda4LauncherActivity.class.getName());
             Activity activity = Robolectric.buildActivity(Pda4LauncherActivity.class, intent).setup().get();
-            settle(3000);
+            settle(8000);
 
             View decor = activity.getWindow().getDecorView();
             System.out.println("Home screen:");
             print(decor, "  ");
+            CentralRecyclerView.Adapter apps = ((CentralRecyclerView) activity.findViewById(R.id.launcher_apps)).getAdapter();
+            StringBuilder items = new StringBuilder("Carousel items:");
+            for (int i = 0; i < apps.getRealItemsCount(); i++)
+                items.append(" [").append(((PostersMenuItem) apps.getItem(i)).getText()).append(']');
+            System.out.println(items);
 
             Bitmap shot = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
             decor.draw(new Canvas(shot));

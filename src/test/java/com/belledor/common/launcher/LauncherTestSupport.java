@@ -42,6 +42,7 @@ public abstract class LauncherTestSupport {
     public void startServer() throws Exception {
         mServer = createServer();
         LauncherStart.pointAt(mServer);
+        LauncherStart.pauseFrames();
     }
 
     /** The payment status that hello answers, set by tests (the stand-in itself says free). */

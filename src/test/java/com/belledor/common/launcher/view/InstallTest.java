@@ -32,7 +32,7 @@ public class InstallTest extends LauncherTestSupport {
         dpad("C");
         assertEquals("Приложение не установлено|Установить его сейчас?|Установить|Отмена|", texts(DialogView.getShownDialog()));
         dpad("C");
-        settle(1000);
+        settle(3000);
         Intent installer = shadowOf(mActivity.getApplication()).getNextStartedActivity();
         assertEquals("application/vnd.android.package-archive", installer.getType());
         assertArrayEquals(Files.readAllBytes(new File("stubs/data/apk/com.example.cinema.apk").toPath()),
