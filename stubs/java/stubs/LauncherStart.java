@@ -155,7 +155,14 @@ public class LauncherStart {
             Activity activity = Robolectric.buildActivity(Pda4LauncherActivity.class, intent).setup().get();
             settle(8000);
 
+            // A display draws every frame: the carousel learns its centre item (and title) there, and
+            // view animations move on.
             View decor = activity.getWindow().getDecorView();
+            Bitmap shot = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+            for (int frame = 0; frame < 20; frame++) {
+                decor.draw(new Canvas(shot));
+                settle(50);
+            }
             System.out.println("Home screen:");
             print(decor, "  ");
             CentralRecyclerView.Adapter apps = ((CentralRecyclerView) activity.findViewById(R.id.launcher_apps)).getAdapter();
@@ -164,7 +171,6 @@ public class LauncherStart {
                 items.append(" [").append(((PostersMenuItem) apps.getItem(i)).getText()).append(']');
             System.out.println(items);
 
-            Bitmap shot = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
             decor.draw(new Canvas(shot));
             File file = new File("target/launcher-start.png").getAbsoluteFile();
             try (FileOutputStream out = new FileOutputStream(file)) {
