@@ -128,6 +128,21 @@ public class LauncherStart {
         }
     }
 
+    /** The launcher's intent, as the system starts it from the manifest's HOME filter. */
+    public static Intent homeIntent() {
+        return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)
+                .setClassName(RuntimeEnvironment.getApplication(), Pda4LauncherActivity.class.getName());
+    }
+
+    /** The titles of all the carousel's items, joined by '|'. */
+    public static String carousel(Activity activity) {
+        CentralRecyclerView.Adapter adapter = ((CentralRecyclerView) activity.findViewById(R.id.launcher_apps)).getAdapter();
+        StringBuilder out = new StringBuilder();
+        for (int i = 0; i < adapter.getRealItemsCount(); i++)
+            out.append(((PostersMenuItem) adapter.getItem(i)).getText()).append('|');
+        return out.toString();
+    }
+
     static void print(View view, String indent) {
         if (view.getVisibility() != View.VISIBLE || view.getAlpha() == 0) return;
         String id = view.getId() > 0 ? view.getResources().getResourceEntryName(view.getId()) : "";
@@ -150,9 +165,7 @@ public class LauncherStart {
             makeTelevision();
             installApps(server.getInstalled());
 
-            Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)
-                    .setClassName(RuntimeEnvironment.getApplication(), Pda4LauncherActivity.class.getName());
-            Activity activity = Robolectric.buildActivity(Pda4LauncherActivity.class, intent).setup().get();
+            Activity activity = Robolectric.buildActivity(Pda4LauncherActivity.class, homeIntent()).setup().get();
             settle(8000);
 
             // A display draws every frame: the carousel learns its centre item (and title) there, and
@@ -165,11 +178,7 @@ public class LauncherStart {
             }
             System.out.println("Home screen:");
             print(decor, "  ");
-            CentralRecyclerView.Adapter apps = ((CentralRecyclerView) activity.findViewById(R.id.launcher_apps)).getAdapter();
-            StringBuilder items = new StringBuilder("Carousel items:");
-            for (int i = 0; i < apps.getRealItemsCount(); i++)
-                items.append(" [").append(((PostersMenuItem) apps.getItem(i)).getText()).append(']');
-            System.out.println(items);
+            System.out.println("Carousel items: " + carousel(activity));
 
             decor.draw(new Canvas(shot));
             File file = new File("target/launcher-start.png").getAbsoluteFile();

@@ -1,6 +1,5 @@
 package com.belledor.common.launcher;
 
-import android.content.Intent;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -8,8 +7,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.belledor.common.menu.posters.PostersMenuItem;
-import com.belledor.common.view.CentralRecyclerView;
 import com.belledor.common.view.DialogView;
 import com.belledor.pda4.launcher.Pda4LauncherActivity;
 
@@ -20,7 +17,6 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
@@ -70,9 +66,7 @@ public abstract class LauncherTestSupport {
     }
 
     protected Pda4LauncherActivity launch() throws Exception {
-        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)
-                .setClassName(RuntimeEnvironment.getApplication(), Pda4LauncherActivity.class.getName());
-        mController = Robolectric.buildActivity(Pda4LauncherActivity.class, intent).setup();
+        mController = Robolectric.buildActivity(Pda4LauncherActivity.class, LauncherStart.homeIntent()).setup();
         mActivity = mController.get();
         settle(1500);
         return mActivity;
@@ -116,11 +110,7 @@ public abstract class LauncherTestSupport {
 
     /** The titles of all the carousel's items, joined by '|'. */
     protected String carousel() {
-        CentralRecyclerView.Adapter adapter = ((CentralRecyclerView) mActivity.findViewById(R.id.launcher_apps)).getAdapter();
-        StringBuilder out = new StringBuilder();
-        for (int i = 0; i < adapter.getRealItemsCount(); i++)
-            out.append(((PostersMenuItem) adapter.getItem(i)).getText()).append('|');
-        return out.toString();
+        return LauncherStart.carousel(mActivity);
     }
 
     private static void collect(View view, StringBuilder out) {
