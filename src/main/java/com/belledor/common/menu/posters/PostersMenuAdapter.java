@@ -132,9 +132,10 @@ public class PostersMenuAdapter extends BaseMenuAdapter<PostersMenuItem> {
 
     @Override
     protected void bindElement(CentralRecyclerView.ViewHolder holder, int position) {
-        // Only positions inside the loaded range bind their item. Scrolling stops when this
-        // position asked for a block and exactly one load is in flight.
-        if (position >= mFirstLoaded && position <= mLastLoaded) super.bindElement(holder, position);
+        // Only positions inside the loaded range bind their item; the others bind none (-1), so a
+        // recycled holder keeps no earlier item. Scrolling stops when this position asked for a
+        // block and exactly one load is in flight.
+        super.bindElement(holder, position >= mFirstLoaded && position <= mLastLoaded ? position : -1);
         if (check(position) && mLoaders.size() == 1) mRecyclerView.stopScroll();
     }
 
@@ -287,7 +288,7 @@ public class PostersMenuAdapter extends BaseMenuAdapter<PostersMenuItem> {
                             viewHolder.bindItem(items[j]);
                             // The newly filled item at the center is reported as both changed and
                             // selected.
-                            if (centerPosition == i + 1) {
+                            if (centerPosition == i) {
                                 mWrapper.onChange(viewHolder);
                                 mWrapper.onSelect(viewHolder);
                             }
@@ -297,7 +298,7 @@ public class PostersMenuAdapter extends BaseMenuAdapter<PostersMenuItem> {
                 i++;
             }
             if (first < mFirstLoaded) mFirstLoaded = first;
-            notifyItemRangeChanged(offset, count - cOffset - offset);
+            notifyItemRangeChanged(first + 1, count - cOffset - offset);
         }
         // Derived from the start and count, so it holds only while the loaded positions are
         // contiguous.

@@ -1,5 +1,7 @@
 package com.belledor.common.menu.posters;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
@@ -8,6 +10,7 @@ import android.widget.TextView;
 
 import com.belledor.common.R;
 import com.belledor.common.launcher.LauncherTestSupport;
+import com.belledor.common.menu.base.BaseMenuHolder;
 import com.belledor.common.view.CentralRecyclerView;
 
 import org.junit.Test;
@@ -25,13 +28,15 @@ import static org.junit.Assert.assertTrue;
 public class PostersMenuWrapperTest extends LauncherTestSupport {
     private final List<String> mAsked = Collections.synchronizedList(new ArrayList<String>());
     private final StringBuilder mHeard = new StringBuilder();
+    private final StringBuilder mClicked = new StringBuilder();
+    private TextSwitcher mTitle;
 
-    /** 100 posters from a loader that notes each block ("!" on the main thread) and fails 80 once. */
+    /** 100 posters "Film 0" to "Film 99" from a loader that notes each block ("!" on the main thread) and fails 80 once. */
     private PostersMenuAdapter wrap(CentralRecyclerView recyclerView) {
-        TextSwitcher title = new TextSwitcher(mActivity);
-        title.addView(new TextView(mActivity));
-        title.addView(new TextView(mActivity));
-        new PostersMenuWrapper(recyclerView, title, R.layout.layout_bg_item).wrap(100, new PostersMenuWrapper.ItemsLoader() {
+        mTitle = new TextSwitcher(mActivity);
+        mTitle.addView(new TextView(mActivity));
+        mTitle.addView(new TextView(mActivity));
+        new PostersMenuWrapper(recyclerView, mTitle, R.layout.layout_bg_item).wrap(100, new PostersMenuWrapper.ItemsLoader() {
             @Override
             public PostersMenuItem[] loadItemsAsync(int offset, int limit) throws Exception {
                 String block = offset + "+" + limit + (Looper.myLooper() == Looper.getMainLooper() ? "!" : "");
@@ -39,7 +44,8 @@ public class PostersMenuWrapperTest extends LauncherTestSupport {
                 Thread.sleep(150);
                 if (offset == 80 && Collections.frequency(mAsked, block) == 1) throw new IOException("lost");
                 PostersMenuItem[] items = new PostersMenuItem[limit];
-                for (int i = 0; i < limit; i++)
+                for (int i = 0; i < limit; i++) {
+                    final String text = "Film " + (offset + i);
                     items[i] = new PostersMenuItemRes() {
                         @Override
                         public int getDrawableResourceId() {
@@ -48,9 +54,15 @@ public class PostersMenuWrapperTest extends LauncherTestSupport {
 
                         @Override
                         public String getText() {
-                            return "";
+                            return text;
+                        }
+
+                        @Override
+                        public void onClick(BaseMenuHolder holder) {
+                            mClicked.append(text);
                         }
                     };
+                }
                 return items;
             }
         }, new PostersMenuWrapper.OnLoadListener() {
@@ -105,5 +117,30 @@ public class PostersMenuWrapperTest extends LauncherTestSupport {
         assertEquals("[20+20, 0+20, 40+20, 60+20, 80+20, 80+20]", mAsked.toString());
         assertTrue(mHeard.toString(), mHeard.toString().matches("(SD)+"));
         assertNotNull(adapter.getItem(81));
+    }
+
+    @Test
+    public void centredPosterIsItsOwnItemOnceLoadedAndNoneBefore() throws Exception {
+        launch();
+        CentralRecyclerView recyclerView = new CentralRecyclerView(mActivity);
+        ((ViewGroup) mActivity.findViewById(android.R.id.content)).addView(recyclerView, 960, 100);
+        PostersMenuAdapter adapter = wrap(recyclerView);
+        settle(1000);
+        // item 21 is centred while its block is loading: it shows and clicks nothing
+        recyclerView.scrollImmediate(21);
+        recyclerView.draw(new Canvas(Bitmap.createBitmap(960, 100, Bitmap.Config.ARGB_8888)));
+        assertEquals("", ((TextView) mTitle.getCurrentView()).getText().toString());
+        tap(recyclerView);
+        assertEquals("", mClicked.toString());
+        // once the block is in, the centre reports its own item and each poster shows its own image
+        settle(500);
+        assertEquals("Film 21", ((TextView) mTitle.getCurrentView()).getText().toString());
+        for (int i = 0; i < recyclerView.getChildCount(); i++) {
+            RecyclerView.ViewHolder holder = recyclerView.getChildViewHolder(recyclerView.getChildAt(i));
+            if (holder instanceof PostersMenuHolder) {
+                assertEquals(adapter.getItem(holder.getAdapterPosition() - 1), ((PostersMenuHolder) holder).item);
+                assertNotNull(((PostersMenuHolder) holder).imageView.getDrawable());
+            }
+        }
     }
 }
