@@ -221,6 +221,8 @@ public abstract class MediatorActivity extends AppCompatActivity {
         if (mPaymentStatus == PaymentStatus.block)
             showBlockScreen();
 
+        // one pending hello at a time, however often hello() is called
+        removeCallbacks(mHelloRunnable);
         postDelayed(mHelloRunnable, 10 * 60 * 1000);
     }
 
@@ -328,8 +330,10 @@ public abstract class MediatorActivity extends AppCompatActivity {
                                                 LoadingView.hide(MediatorActivity.this);
                                             }
                                         }.execute();
-                                    } catch (Exception e) {
+                                    } catch (Exception | Error e) {
                                         e.printStackTrace();
+                                        LoadingView.hide(MediatorActivity.this);
+                                        mUpdateDialogShown = false;
                                     }
 
                                     return true;
@@ -356,6 +360,13 @@ public abstract class MediatorActivity extends AppCompatActivity {
         if (mControlMode == CONTROL_MODE_KEYBOARD)
             hideNavigationBar();
         mCurrentActivity = this;
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Drops the self-posting runnables (status bar, hello, ...) that would keep this activity.
+        mHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     @Override
@@ -566,14 +577,9 @@ public abstract class MediatorActivity extends AppCompatActivity {
     }
 
     public void serializeObject(Serializable serializable, String path) {
-        try {
-            FileOutputStream fos = openFileOutput(path, MODE_PRIVATE);
-            ObjectOutputStream oos = new ObjectOutputStream(fos);
-
+        try (FileOutputStream fos = openFileOutput(path, MODE_PRIVATE);
+             ObjectOutputStream oos = new ObjectOutputStream(fos)) {
             oos.writeObject(serializable);
-
-            oos.close();
-            fos.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -582,14 +588,9 @@ public abstract class MediatorActivity extends AppCompatActivity {
     public Serializable deserializeObject(String path) {
         Serializable serializable = null;
 
-        try {
-            FileInputStream fis = openFileInput(path);
-            ObjectInputStream ois = new ObjectInputStream(fis);
-
+        try (FileInputStream fis = openFileInput(path);
+             ObjectInputStream ois = new ObjectInputStream(fis)) {
             serializable = (Serializable) ois.readObject();
-
-            ois.close();
-            fis.close();
         } catch (IOException e) {
             serializable = null;
             deleteSerialized(path);
@@ -754,9 +755,8 @@ public abstract class MediatorActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch (requestCode) {
             case REQUEST_EXTERNAL_STORAGE: {
+                // A refusal is not asked again: the app runs on without external storage.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    verifyStoragePermissions();
-                else
                     verifyStoragePermissions();
 
                 break;

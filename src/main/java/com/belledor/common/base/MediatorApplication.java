@@ -1,6 +1,7 @@
 package com.belledor.common.base;
 
 import android.app.Application;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 import android.provider.Settings;
@@ -135,7 +136,9 @@ public class MediatorApplication extends Application {
                     e.printStackTrace();
                 }
             }
-        } catch (Exception e) {
+        } catch (Exception | Error e) {
+            // Also the Error of an external folder that cannot be made, which must not stop the
+            // preferences and language that follow.
             e.printStackTrace();
         }
     }
@@ -171,8 +174,9 @@ public class MediatorApplication extends Application {
 
     public File getAppImageFile(String appId, String url) {
         // The extension keeps its dot: appId "42" with url "a/icon.png" gives "42.png" in
-        // mUpdateDir.
-        String extension = url.substring(url.lastIndexOf("."));
+        // mUpdateDir. It is taken from the path's last segment only; without a dot there it is "".
+        String name = String.valueOf(Uri.parse(url).getLastPathSegment());
+        String extension = name.lastIndexOf('.') < 0 ? "" : name.substring(name.lastIndexOf('.'));
         return new File(mUpdateDir, appId + extension);
     }
 

@@ -45,6 +45,16 @@ public abstract class MediatorLayout extends FrameLayout {
     protected boolean mOnGlobalLayout;
     List<MediatorAsync> mAsyncs = new ArrayList<>();
 
+    /**
+     * Fires on every layout pass while this layout is attached, from attach to detach.
+     */
+    private final ViewTreeObserver.OnGlobalLayoutListener mGlobalLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
+        @Override
+        public void onGlobalLayout() {
+            onGlobalLayoutInternal();
+        }
+    };
+
     public MediatorLayout(Context context) {
         this(context, null);
     }
@@ -58,14 +68,6 @@ public abstract class MediatorLayout extends FrameLayout {
         // Taken from static state, so a MediatorActivity must be current before any layout is
         // constructed.
         mActivity = MediatorActivity.mCurrentActivity;
-
-        // Fires on every layout pass for as long as the view tree is alive.
-        getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
-            @Override
-            public void onGlobalLayout() {
-                onGlobalLayoutInternal();
-            }
-        });
 
         mResources = this.getResources();
         mLayoutInflater = LayoutInflater.from(mActivity);
@@ -99,6 +101,7 @@ public abstract class MediatorLayout extends FrameLayout {
         super.onAttachedToWindow();
 
         MediatorActivity.attachLayout(this);
+        getViewTreeObserver().addOnGlobalLayoutListener(mGlobalLayoutListener);
     }
 
     @Override
@@ -106,6 +109,7 @@ public abstract class MediatorLayout extends FrameLayout {
         super.onDetachedFromWindow();
 
         MediatorActivity.detachLayout(this);
+        getViewTreeObserver().removeOnGlobalLayoutListener(mGlobalLayoutListener);
     }
 
     private void onGlobalLayoutInternal() {

@@ -114,16 +114,21 @@ public class AdView extends MediatorLayout {
 
     private void removeAd(Ad ad) {
         if (ad.file != null) {
-            // The file is removed only when the VM exits, not now.
-            ad.file.deleteOnExit();
+            // Removed now, unless a queued ad shares the file.
+            for (Ad queued : mAdsList) {
+                if (queued.image_name.equals(ad.image_name)) {
+                    return;
+                }
+            }
+            ad.file.delete();
         }
     }
 
     private void requestAds() {
         if (mAdsLoader != null) {
             if (mAdsLoader.getStatus() == AsyncTask.Status.RUNNING) {
-                // A newer request replaces any one still running.
-                mAdsLoader.cancel(true);
+                // A request still running is left to finish, however slow.
+                return;
             }
         }
 
@@ -135,12 +140,15 @@ public class AdView extends MediatorLayout {
         if (response != null && response.ads != null) {
             for (com.belledor.common.server.model.incoming.Ad ad : response.ads) {
                 Ad myAd = new Ad(ad, response.img_base);
-                // contains() matches by id, so an ad already queued keeps its entry and download
-                // state.
-                if (!mAdsList.contains(myAd)) {
+                // indexOf() matches by id, so an ad already queued keeps its entry and download
+                // state, and one whose download failed is tried again.
+                int index = mAdsList.indexOf(myAd);
+                if (index < 0) {
                     mAdsList.add(myAd);
-                    saveAd(myAd);
+                } else {
+                    myAd = mAdsList.get(index);
                 }
+                saveAd(myAd);
             }
 
             // Drops queued ads whose id is absent from this response, so the queue follows the
@@ -231,8 +239,11 @@ public class AdView extends MediatorLayout {
         // Uniform scale that fits the image inside the view. For example, 1920×1080 over 640×480
         // gives min(3, 2.25) = 2.25.
         float s = Math.min(hor, ver);
-        mGifView.setScaleX(s);
-        mGifView.setScaleY(s);
+        // An image without a size yet has no scale to fit.
+        if (cw > 0 && ch > 0) {
+            mGifView.setScaleX(s);
+            mGifView.setScaleY(s);
+        }
 
         return super.drawChild(canvas, child, drawingTime);
     }
@@ -357,7 +368,8 @@ public class AdView extends MediatorLayout {
         public String image;
         public String image_name;
         public boolean expired;
-        public boolean saved;
+        // Set by the download thread after file, and read on the UI thread.
+        public volatile boolean saved;
         public AdLoader loader;
         public AdClicker clicker;
         public File file;

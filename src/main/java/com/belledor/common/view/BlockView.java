@@ -103,6 +103,8 @@ public class BlockView extends MediatorLayout {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                // An address that cannot be read shows the lock icon.
+                imageView.setImageResource(R.drawable.ic_lock);
             }
         }
     }
@@ -130,13 +132,16 @@ public class BlockView extends MediatorLayout {
             INSTANCE.show(imageUrl);
         }
 
-        ((ViewGroup) activity.findViewById(android.R.id.content)).removeView(INSTANCE);
+        // Taken from wherever it is, which may be an earlier activity's content view.
+        ((ViewGroup) INSTANCE.getParent()).removeView(INSTANCE);
         ((ViewGroup) activity.findViewById(android.R.id.content)).addView(INSTANCE, -1, -1);
         // The remove-and-add before this moves the overlay to the end of the content view, so it
         // draws above views added since.
         INSTANCE.bringToFront();
         // Takes the keys back from a view registered since, as the launcher's view is on resume.
         INSTANCE.unregisterAsKeyListener();
+        // The keys and hellos go to the activity that shows it now.
+        INSTANCE.mActivity = activity;
         INSTANCE.registerAsKeyListener();
     }
 

@@ -211,11 +211,17 @@ public class CentralRecyclerView extends RecyclerView {
 
         public void removeItem(IT item) {
             // indexOfValue compares by identity; an item that is not present changes nothing.
+            // The items after it move down one key, so keys stay the item indexes.
             int index = mItems.indexOfValue(item);
             if (index != -1) {
-                mItems.removeAt(index);
+                int key = mItems.keyAt(index);
+                SparseArray<IT> items = new SparseArray<>();
+                for (int i = 0; i < mItems.size(); i++) {
+                    if (i != index) items.append(mItems.keyAt(i) > key ? mItems.keyAt(i) - 1 : mItems.keyAt(i), mItems.valueAt(i));
+                }
+                mItems = items;
                 mItemsCount--;
-                notifyItemRemoved(index + 1);
+                notifyItemRemoved(key + 1);
             }
         }
     }
@@ -498,9 +504,9 @@ public class CentralRecyclerView extends RecyclerView {
             changeParentCenter();
             if (mLayoutManager.getOrientation() == OrientationHelper.VERTICAL) {
                 // In vertical mode a sideways move of more than 50 px between down and up or
-                // cancel is turned into a Back key press on the hosting Activity. Returning false
-                // leaves the event to normal scrolling. If the context is not an Activity the cast
-                // fails and the exception is only printed.
+                // cancel is turned into a Back key press, down and up, on the hosting Activity.
+                // Returning false leaves the event to normal scrolling. If the context is not an
+                // Activity the cast fails and the exception is only printed.
                 setOnTouchListener(new OnTouchListener() {
                     private float startX;
 
@@ -513,6 +519,7 @@ public class CentralRecyclerView extends RecyclerView {
                                 try {
                                     KeyEvent backEvent = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
                                     ((Activity) getContext()).dispatchKeyEvent(backEvent);
+                                    ((Activity) getContext()).dispatchKeyEvent(KeyEvent.changeAction(backEvent, KeyEvent.ACTION_UP));
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -812,8 +819,10 @@ public class CentralRecyclerView extends RecyclerView {
                     mOnCenterViewChangedListener.onCenterViewChanged(this, child, checkPrevCentralView(child));
                 }
                 mCentralView = child;
-                mReverseOrderIndex = i;
-                result = mStartWithRight ? 0 : childCount - 1;
+                // The last child, reached last, is drawn on top in its own place, with nothing to
+                // reorder after it.
+                mReverseOrderIndex = i < childCount - 1 ? i : -1;
+                result = mStartWithRight && i < childCount - 1 ? 0 : childCount - 1;
             } else {
                 // Children before the centre, or all of them when none straddles it, keep their
                 // own order.
@@ -901,9 +910,10 @@ public class CentralRecyclerView extends RecyclerView {
                         if (adapter.isInfinite()) {
                             // Infinite mode lands in a middle copy of the items: a multiple of the
                             // item count near half the positions, less the items visible before
-                            // the centre. Example with 1000 positions, 3 items, width 1080 and
-                            // item width 200: 498 - 2 = 496.
-                            offset = (adapter.getItemCount() / 2) / adapter.getRealItemsCount() * adapter.getRealItemsCount() - getWidth() / w / 2;
+                            // the centre, along the list's axis. Example with 1000 positions, 3
+                            // items, width 1080 and item width 200: 498 - 2 = 496.
+                            offset = (adapter.getItemCount() / 2) / adapter.getRealItemsCount() * adapter.getRealItemsCount()
+                                    - (mOrientation == OrientationHelper.VERTICAL ? getHeight() / h : getWidth() / w) / 2;
                         }
                         if (mOrientation == OrientationHelper.VERTICAL) {
                             scrollBy(0, (offset + position) * h - mScrollY);

@@ -61,8 +61,10 @@ public class FeaturedRecyclerView extends CentralRecyclerView {
                     mOnCenterViewChangedListener.onCenterViewChanged(this, child, checkPrevCentralView(child));
                 }
                 mCentralView = child;
-                mReverseOrderIndex = i;
-                i = mStartWithRight ? 0 : childCount - 1;
+                // The last child, reached last, is drawn on top in its own place, with nothing to
+                // reorder after it.
+                mReverseOrderIndex = i < childCount - 1 ? i : -1;
+                i = mStartWithRight && i < childCount - 1 ? 0 : childCount - 1;
             }
         } else { // reverse order
             int order;

@@ -161,7 +161,7 @@ public final class KeyboardView extends MediatorLayout {
             public void onGlobalLayout() {
                 // The listener removes itself, so this adjustment runs on the first layout only.
                 backlightContainer.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                int additionalHeight = mBacklightContainer.getLeft() - mLayout.getHeight();
+                int additionalHeight = mBacklightContainer.getHeight() - mLayout.getHeight();
                 if (additionalHeight > 0) {
                     RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) mBacklightLayout.getLayoutParams();
                     params.bottomMargin = additionalHeight;
@@ -255,6 +255,10 @@ public final class KeyboardView extends MediatorLayout {
         mSymbols = false;
         mCurrentKeyboardLayout = keyboardLayout;
         showKeyboardLayout(keyboardLayout);
+        // The symbols key, first in line 5, names the symbols again.
+        ((TextView) mLine5Layout.getChildAt(0)).setText(SYMBOLS_LABEL);
+        // A shorter line keeps the D-pad on its last key.
+        mCurrentKeyInLine = Math.min(mCurrentKeyInLine, getLineCount(mCurrentLine) - 1);
     }
 
     private void showKeyboardLayout(KeyboardLayout keyboardLayout) {
@@ -389,6 +393,7 @@ public final class KeyboardView extends MediatorLayout {
             ((TextView) symbolsView).setText(ALPHA_LABEL);
         }
         mSymbols = !mSymbols;
+        mCurrentKeyInLine = Math.min(mCurrentKeyInLine, getLineCount(mCurrentLine) - 1);
     }
 
     private void onLang() {

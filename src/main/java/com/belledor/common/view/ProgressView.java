@@ -65,6 +65,8 @@ public class ProgressView extends FrameLayout {
                             activatePoint();
                             mDown = true;
                             break;
+                        // A parent that takes the drag over ends it as a lift does.
+                        case MotionEvent.ACTION_CANCEL:
                         case MotionEvent.ACTION_UP:
                             if (mOnSeekBarChangeListener != null) mOnSeekBarChangeListener.onStopTrackingTouch(null);
                             deactivatePoint();

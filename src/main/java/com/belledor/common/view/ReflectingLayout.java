@@ -122,6 +122,13 @@ public class ReflectingLayout extends RelativeLayout {
 
             @Override
             public void onChildViewRemoved(View parent, View child) {
+                // The child is detached by now, so the listeners leave the tree through this
+                // layout, which shares it.
+                child.removeOnLayoutChangeListener(mOnLayoutChangeListener);
+                ViewTreeObserver viewTreeObserver = parent.getViewTreeObserver();
+                viewTreeObserver.removeOnGlobalLayoutListener(mOnGlobalLayoutListener);
+                viewTreeObserver.removeOnDrawListener(mOnDrawListener);
+                viewTreeObserver.removeOnScrollChangedListener(mOnScrollChangedListener);
                 treeChanged();
             }
         });

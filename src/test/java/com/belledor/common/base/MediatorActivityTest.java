@@ -1,10 +1,21 @@
 package com.belledor.common.base;
 
+import android.Manifest;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.pm.PackageManager;
+
 import com.belledor.common.launcher.LauncherTestSupport;
 import com.belledor.pda4.launcher.Pda4LauncherActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -14,8 +25,11 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class MediatorActivityTest extends LauncherTestSupport {
     private final List<String> mHeard = new ArrayList<>();
@@ -33,6 +47,31 @@ public class MediatorActivityTest extends LauncherTestSupport {
         out.close();
         assertNull(activity.deserializeObject("corrupt"));
         assertFalse(activity.getFileStreamPath("corrupt").exists());
+    }
+
+    /** Without the external folder (no storage right) the app still gets its preferences. */
+    @Test
+    public void appStartsWhenExternalFolderCannotBeMade() throws Exception {
+        // a plain file: no folder can be made under it
+        File file = File.createTempFile("external", ".file");
+        ShadowEnvironment.setExternalStorageDirectory(file.toPath());
+        MediatorApplication app = new MediatorApplication();
+        ReflectionHelpers.callInstanceMethod(ContextWrapper.class, app, "attachBaseContext",
+                ReflectionHelpers.ClassParameter.from(Context.class, RuntimeEnvironment.getApplication().getBaseContext()));
+        app.onCreate();
+        app.verifyInitialized();
+        assertNotNull(app.getPublicPreferences());
+    }
+
+    /** A refused storage right is not asked for again and again. */
+    @Test
+    public void refusedStorageRightIsNotAskedAgain() throws Exception {
+        launch();
+        ShadowActivity.PermissionsRequest request = shadowOf(mActivity).getLastRequestedPermission();
+        assertNotNull(request);
+        mActivity.onRequestPermissionsResult(request.requestCode, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[]{PackageManager.PERMISSION_DENIED});
+        assertSame(request, shadowOf(mActivity).getLastRequestedPermission());
     }
 
     private MediatorAsync<String> async(final String result, final long millis) {

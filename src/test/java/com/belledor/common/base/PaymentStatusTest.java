@@ -1,5 +1,7 @@
 package com.belledor.common.base;
 
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.View;
 
@@ -38,5 +40,31 @@ public class PaymentStatusTest extends LauncherTestSupport {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10));
         settle(500);
         assertTrue(mHellos.get() > hellos);
+
+        // the timer ends with the activity
+        mController.pause().stop().destroy();
+        hellos = mHellos.get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(30));
+        settle(500);
+        assertEquals(hellos, mHellos.get());
+    }
+
+    /** The server's apps join their groups only for a paid status, and one that the user removed stays out. */
+    @Test
+    public void serverAppsJoinGroupsWhenPaidAndStayRemoved() throws Exception {
+        launch();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        settle(1000);
+        SQLiteDatabase db = mActivity.openOrCreateDatabase("ApplicationsGroups.db", 0, null);
+        assertEquals(0, DatabaseUtils.queryNumEntries(db, "video") + DatabaseUtils.queryNumEntries(db, "television"));
+
+        mStatus = "paid";
+        mController.pause().resume();
+        settle(1000);
+        assertEquals(1, DatabaseUtils.queryNumEntries(db, "video"));
+        db.delete("video", "name = ?", new String[]{"com.example.cinema"});
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        settle(1000);
+        assertEquals(0, DatabaseUtils.queryNumEntries(db, "video"));
     }
 }

@@ -7,6 +7,7 @@ import com.belledor.common.launcher.LauncherTestSupport;
 import com.belledor.common.server.BaseServer;
 import com.belledor.common.server.model.outcoming.HelloRequest;
 import com.belledor.common.view.DialogView;
+import com.belledor.common.view.LoadingView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -20,6 +21,7 @@ import stubs.LauncherStart;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class UpdateTest extends LauncherTestSupport {
@@ -60,5 +62,18 @@ public class UpdateTest extends LauncherTestSupport {
         dpad("RC");
         assertNull(DialogView.getShownDialog());
         assertNull(shadowOf(mActivity.getApplication()).getNextStartedActivity());
+
+        // an update file that cannot be opened: the loading goes and the next hello offers it again
+        File update = MediatorApplication.getInstance().getUpdateFile();
+        update.delete();
+        assertTrue(update.mkdir());
+        mController.pause().resume();
+        settle(1000);
+        dpad("C");
+        settle(2000);
+        assertNull(mActivity.findViewById(LoadingView.LAYOUT_ID));
+        mController.pause().resume();
+        settle(1000);
+        assertTrue(texts(DialogView.getShownDialog()).startsWith("Доступна новая версия|"));
     }
 }

@@ -3,7 +3,12 @@ package com.belledor.common.launcher;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.view.KeyEvent;
+import android.widget.ImageSwitcher;
+import android.widget.ImageView;
+
+import com.belledor.common.server.BaseServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -12,6 +17,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 import stubs.LauncherStart;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 public class AppGroupsTest extends LauncherTestSupport {
@@ -61,5 +67,31 @@ public class AppGroupsTest extends LauncherTestSupport {
         mController.pause().resume();
         settle(1500);
         assertEquals("Files|Maps|News TV|", carousel());
+    }
+
+    /** Job 18 without the server, whose answer would rebuild the carousel: the carousel follows by itself. */
+    @Test
+    public void resumeWithoutServerDropsRemovedAndAddsNewApps() throws Exception {
+        dpad("DLC");
+        ShadowPackageManager pm = shadowOf(mActivity.getPackageManager());
+        pm.deletePackage("com.example.radio");
+        LauncherStart.installApp(pm, "com.example.maps", "Maps", Color.GREEN);
+        BaseServer.SERVER_URL = "127.0.0.1:1";
+        mController.pause().resume();
+        settle(1500);
+        assertEquals("Files|Maps|News TV|", carousel());
+    }
+
+    /** Centring an app whose icon is no bitmap blurs a drawing of it into the background. */
+    @Test
+    public void centresAppWhoseIconIsNoBitmap() throws Exception {
+        ShadowPackageManager pm = shadowOf(mActivity.getPackageManager());
+        LauncherStart.installApp(pm, "com.example.alarm", "Alarm", Color.RED);
+        pm.setApplicationIcon("com.example.alarm", new ColorDrawable(Color.RED));
+        dpad("DLC");
+        assertEquals("Alarm|Files|News TV|Radio|", carousel());
+        dpad("RL");
+        ImageSwitcher blur = (ImageSwitcher) mActivity.findViewById(R.id.launcher_bg_blur_image_switcher);
+        assertNotNull(((ImageView) blur.getCurrentView()).getDrawable());
     }
 }

@@ -14,12 +14,20 @@ import com.belledor.common.server.BaseServer;
 import org.junit.Test;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.stream.Stream;
+
+import stubs.LauncherStart;
+import stubs.StubServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -47,6 +55,46 @@ public class AdViewTest extends LauncherTestSupport {
         launch();
         dpad("U");
         assertTrue(URLS.contains(choose()));
+    }
+
+    /** An image whose download failed is fetched again with the next list. */
+    @Test
+    public void failedImageIsFetchedWithNextList() throws Exception {
+        // the stand-in's data without one image, which comes back after the first list
+        final Path data = Files.createTempDirectory("stubs");
+        final Path source = new File("stubs/data").toPath();
+        try (Stream<Path> files = Files.walk(source)) {
+            for (Path file : (Iterable<Path>) files::iterator)
+                if (!file.endsWith("blink.gif"))
+                    Files.copy(file, data.resolve(source.relativize(file).toString()), StandardCopyOption.REPLACE_EXISTING);
+        }
+        StubServer server = new StubServer(data.toFile());
+        try {
+            LauncherStart.pointAt(server);
+            launch();
+            File dir = MediatorApplication.getInstance().getAdsDir();
+            assertFalse(new File(dir, "blink.gif").exists());
+            Files.copy(source.resolve("ads/blink.gif"), data.resolve("ads/blink.gif"));
+            // the list comes again after 100 turns
+            for (int turn = 0; turn < 100; turn++)
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+            settle(1500);
+            assertTrue(new File(dir, "blink.gif").isFile());
+        } finally {
+            server.stop();
+        }
+    }
+
+    /** Before any image, the empty image view keeps its scale. */
+    @Test
+    public void emptyImageKeepsItsScale() throws Exception {
+        BaseServer.SERVER_URL = "127.0.0.1:1";
+        launch();
+        View ad = mActivity.findViewById(R.id.ad_view);
+        View image = ad.findViewById(R.id.mediator_ad_gif_view);
+        ad.draw(new Canvas(Bitmap.createBitmap(ad.getWidth(), ad.getHeight(), Bitmap.Config.ARGB_8888)));
+        assertEquals(0, image.getWidth());
+        assertEquals(1f, image.getScaleX(), 0);
     }
 
     /** The next ad's turn, fitted to its place, then centre on it: the URL the chooser opens. */

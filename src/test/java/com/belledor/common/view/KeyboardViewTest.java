@@ -1,6 +1,7 @@
 package com.belledor.common.view;
 
 import android.view.KeyEvent;
+import android.view.ViewGroup;
 
 import com.belledor.common.R;
 import com.belledor.common.launcher.LauncherTestSupport;
@@ -60,5 +61,19 @@ public class KeyboardViewTest extends LauncherTestSupport {
         KeyboardView.hide(mActivity);
         settle(300);
         assertEquals("[hidden]", mEvents.toString());
+    }
+
+    /** Touching the language key from the end of a longer line leaves the D-pad on the shorter line's last key. */
+    @Test
+    public void touchedLanguageKeyKeepsDpadInShorterLine() throws Exception {
+        LauncherStart.makeTelevision();
+        launch();
+        KeyboardView.show(mActivity, "Name", "", mListener);
+        settle(300);
+        // the language key twice, to Ukrainian, then the twelfth key of its first letter line
+        dpad("DDDDRCC UUU RRRRRRRRRR");
+        ((ViewGroup) mActivity.findViewById(R.id.mediator_keyboard_line5_layout)).getChildAt(1).performClick();
+        dpad("RC");
+        assertEquals("p", ((KeyboardView) mActivity.findViewById(R.id.mediator_keyboard_layout)).getText());
     }
 }

@@ -149,6 +149,11 @@ public class AppView extends MediatorLayout {
         theIntrinsic.setRadius(BLUR_RADIUS);
         theIntrinsic.setInput(tmpIn); theIntrinsic.forEach(tmpOut);
         tmpOut.copyTo(outBitmap);
+        // each call makes its own context and allocations, so they are released here
+        tmpIn.destroy();
+        tmpOut.destroy();
+        theIntrinsic.destroy();
+        rs.destroy();
 
         Canvas canvasO = new Canvas(outBitmap);
         Shader shader = new RadialGradient(width / 2, height / 2, height / 2, (int) 0xFFFFFFFF, (int) 0x00FFFFFF, Shader.TileMode.CLAMP);
@@ -214,10 +219,29 @@ public class AppView extends MediatorLayout {
             return  application.name;
         }
 
+        /**
+         * Side of the bitmap that an icon which is not one is drawn into for the blur.
+         */
+        static final int ICON_SIZE = 128;
+
         @Override
         public void onSelect(BaseMenuHolder holder) {
             Drawable drawable = getDrawable();
-            Bitmap myBitmap = ((BitmapDrawable) drawable).getBitmap();
+            // an icon that failed to load leaves no blur; one that is not a bitmap is drawn into one
+            if (drawable == null) {
+                mBgBlurImageSwitcher.setImageDrawable(null);
+                return;
+            }
+            Bitmap myBitmap;
+            if (drawable instanceof BitmapDrawable) {
+                myBitmap = ((BitmapDrawable) drawable).getBitmap();
+            } else {
+                myBitmap = Bitmap.createBitmap(ICON_SIZE, ICON_SIZE, Bitmap.Config.ARGB_8888);
+                Rect bounds = drawable.copyBounds();
+                drawable.setBounds(0, 0, ICON_SIZE, ICON_SIZE);
+                drawable.draw(new Canvas(myBitmap));
+                drawable.setBounds(bounds);
+            }
             myBitmap = myblur(myBitmap, getContext());
             mBgBlurImageSwitcher.setImageDrawable(new BitmapDrawable(myBitmap));
         }
@@ -825,18 +849,21 @@ public class AppView extends MediatorLayout {
                     File imageFile = MediatorApplication.getInstance().getAppImageFile(appsResponse.paid_apps[j].packageName, appsResponse.paid_apps[j].imageUrl);
                     NetworkUtil.saveFile(appsResponse.paid_apps[j].imageUrl, imageFile);
                     paid_apps[j] = new Application(appsResponse.paid_apps[j].packageName, appsResponse.paid_apps[j].title, Drawable.createFromPath(imageFile.getAbsolutePath()), appsResponse.paid_apps[j].categories);
-                    for (String type : appsResponse.paid_apps[j].categories) {
-                        mDbHelper.addApplicationToType(appsResponse.paid_apps[j].packageName, type);
-                    }
+                    // only for a paid status and an app new to the list, so removals by the user stay
+                    if (isAppPaid() && !isPaidApplication(appsResponse.paid_apps[j].packageName))
+                        for (String type : appsResponse.paid_apps[j].categories) {
+                            mDbHelper.addApplicationToType(appsResponse.paid_apps[j].packageName, type);
+                        }
                 }
 
                 for (j = 0; j < appsResponse.god_apps.length; j++) {
                     File imageFile = MediatorApplication.getInstance().getAppImageFile(appsResponse.god_apps[j].packageName, appsResponse.god_apps[j].imageUrl);
                     NetworkUtil.saveFile(appsResponse.god_apps[j].imageUrl, imageFile);
                     god_apps[j] = new Application(appsResponse.god_apps[j].packageName, appsResponse.god_apps[j].title, Drawable.createFromPath(imageFile.getAbsolutePath()), appsResponse.god_apps[j].categories);
-                    for (String type : appsResponse.god_apps[j].categories) {
-                        mDbHelper.addApplicationToType(appsResponse.god_apps[j].packageName, type);
-                    }
+                    if (isAppGod() && !isGodApplication(appsResponse.god_apps[j].packageName))
+                        for (String type : appsResponse.god_apps[j].categories) {
+                            mDbHelper.addApplicationToType(appsResponse.god_apps[j].packageName, type);
+                        }
                 }
 
                 boolean same = Arrays.equals(mPaidApplications, paid_apps) && Arrays.equals(mGodApplications, god_apps);
@@ -865,12 +892,17 @@ public class AppView extends MediatorLayout {
     }
 
     public void reloadApps() {
-        new AsyncTask<Void, Void, Void>(){
+        // Only the package query runs in the background; mItems, which the UI thread reads too,
+        // changes on the UI thread.
+        new AsyncTask<Void, Void, List<Application>>(){
 
             @Override
-            protected Void doInBackground(Void... voids) {
-                final List<Application> allApplications = getAllApplications();
+            protected List<Application> doInBackground(Void... voids) {
+                return getAllApplications();
+            }
 
+            @Override
+            protected void onPostExecute(List<Application> allApplications) {
                 Iterator<PostersMenuItem> iterator = mItems.iterator();
                 while (iterator.hasNext()) {
                     PostersMenuItem postersMenuItem = iterator.next();
@@ -884,12 +916,12 @@ public class AppView extends MediatorLayout {
                             }
                         }
                         if (!found && !isPaidApplication(applicationPostersMenuItem.application.packageName) && !isGodApplication(applicationPostersMenuItem.application.packageName)) {
-                            final int position = mItems.indexOf(applicationPostersMenuItem);
                             iterator.remove();
                             mActivity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    mApplicationsPostersMenuWrapper.getCentralRecyclerViev().getAdapter().notifyItemRemoved(position + 1);
+                                    // the carousel's adapter drops it too, if it shows it
+                                    mApplicationsPostersMenuWrapper.getCentralRecyclerViev().getAdapter().removeItem(applicationPostersMenuItem);
                                 }
                             });
                         }
@@ -924,14 +956,7 @@ public class AppView extends MediatorLayout {
                                 i++;
                             }
                             mItems.add(i, new ApplicationPostersMenuItem(app));
-                            final int position = i;
                             scrollTo = i;
-                            mActivity.runOnUiThread(new Runnable() {
-                                @Override
-                                public void run() {
-                                    mApplicationsPostersMenuWrapper.getCentralRecyclerViev().getAdapter().notifyItemInserted(position);
-                                }
-                            });
                         }
                     }
                     // scroll to the last inserted application
@@ -940,12 +965,13 @@ public class AppView extends MediatorLayout {
                         mActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                // the carousel shows the list with the inserted applications
+                                mApplicationsPostersMenuWrapper.wrap(mItems);
                                 mApplicationsPostersMenuWrapper.scrollToPosition(scroll);
                             }
                         });
                     }
                 }
-                return null;
             }
         }.execute();
     }
@@ -1521,7 +1547,8 @@ public class AppView extends MediatorLayout {
             String selectionArgs[] = new String[]{applicationName};
             Cursor cursor = db.query(applicationType, COLUMN_ARRAY_ID, SELECTION_NAME, selectionArgs, null, null, null);
             try {
-                result = cursor.getInt(0);
+                if (cursor.moveToFirst())
+                    result = cursor.getInt(0);
             } catch (Exception ignored) { }
             cursor.close();
             return result;
