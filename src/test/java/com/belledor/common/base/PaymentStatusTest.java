@@ -67,4 +67,13 @@ public class PaymentStatusTest extends LauncherTestSupport {
         settle(1000);
         assertEquals(0, DatabaseUtils.queryNumEntries(db, "video"));
     }
+
+    /** On a first start, a first hello that answers paid puts the server's paid apps into their groups. */
+    @Test
+    public void firstHelloPaidPutsPaidAppsInGroups() throws Exception {
+        mStatus = "paid";
+        launch();
+        SQLiteDatabase db = mActivity.openOrCreateDatabase("ApplicationsGroups.db", 0, null);
+        assertEquals(1, DatabaseUtils.queryNumEntries(db, "video", "name = ?", new String[]{"com.example.cinema"}));
+    }
 }

@@ -538,7 +538,8 @@ public class AppView extends MediatorLayout {
     }
 
     public void paymentStatusChanged(PaymentStatus oldPaymentStatus, PaymentStatus newPaymentStatus) {
-        if (oldPaymentStatus == PaymentStatus.block || oldPaymentStatus == PaymentStatus.free) {
+        // an unknown old status, as before the first hello answer, counts as free
+        if (oldPaymentStatus == null || oldPaymentStatus == PaymentStatus.block || oldPaymentStatus == PaymentStatus.free) {
             if (newPaymentStatus == PaymentStatus.paid) {
                 for (Application app : mPaidApplications) {
                     if (app.categories != null) {
