@@ -17,7 +17,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class PaymentStatusTest extends LauncherTestSupport {
-    /** Job 13: hello at start, on resume and every 10 minutes; paid, then god, bring the server's apps and the weather. */
+    /** Hello at start, on resume and every 10 minutes; paid, then god, bring the server's apps and the weather. */
     @Test
     public void helloAtStartResumeAndTimerPaidAndGodAddApps() throws Exception {
         mStatus = "paid";

@@ -30,7 +30,7 @@ public class UpdateTest extends LauncherTestSupport {
         HelloRequest.INSTANCE.app_version = HelloRequest.APP_VERSION;
     }
 
-    /** Job 14: an older app is offered the update; Update installs it, a failed download is an error, Cancel closes. */
+    /** An older app is offered the update; Update installs it, a failed download is an error, Cancel closes. */
     @Test
     public void updateOfferedDownloadedFailedAndCancelled() throws Exception {
         HelloRequest.INSTANCE.app_version = "0.9";

@@ -28,7 +28,7 @@ public class AppGroupsTest extends LauncherTestSupport {
         launch();
     }
 
-    /** Job 5: the bottom menu shows the groups of the SQLite tables; Favourites toggles to All. */
+    /** The bottom menu shows the groups of the SQLite tables; Favourites toggles to All. */
     @Test
     public void bottomMenuSwitchesGroups() throws Exception {
         SQLiteDatabase db = mActivity.openOrCreateDatabase("ApplicationsGroups.db", 0, null);
@@ -55,7 +55,7 @@ public class AppGroupsTest extends LauncherTestSupport {
         assertEquals("Добавить|", carousel());
     }
 
-    /** Job 18: on resume a removed app leaves the carousel and a new one appears. */
+    /** On resume a removed app leaves the carousel and a new one appears. */
     @Test
     public void resumeDropsRemovedAndAddsNewApps() throws Exception {
         press(KeyEvent.KEYCODE_DPAD_DOWN);
@@ -69,7 +69,7 @@ public class AppGroupsTest extends LauncherTestSupport {
         assertEquals("Files|Maps|News TV|", carousel());
     }
 
-    /** Job 18 without the server, whose answer would rebuild the carousel: the carousel follows by itself. */
+    /** On resume without the server, whose answer would rebuild the carousel: the carousel follows by itself. */
     @Test
     public void resumeWithoutServerDropsRemovedAndAddsNewApps() throws Exception {
         dpad("DLC");

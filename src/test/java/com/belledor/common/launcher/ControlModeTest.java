@@ -17,7 +17,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 public class ControlModeTest extends LauncherTestSupport {
-    /** Job 16: a TV starts with the D-pad; the first touch lights every part and is saved; a key dims them again. */
+    /** A TV starts with the D-pad; the first touch lights every part and is saved; a key dims them again. */
     @Test
     public void firstTouchOrKeySwitchesMode() throws Exception {
         LauncherStart.makeTelevision();

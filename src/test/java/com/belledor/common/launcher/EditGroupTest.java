@@ -12,7 +12,7 @@ import stubs.LauncherStart;
 import static org.junit.Assert.assertEquals;
 
 public class EditGroupTest extends LauncherTestSupport {
-    /** Job 8: "+" lists all apps with check marks; OK saves the group, kept after a restart; Back cancels. */
+    /** "+" lists all apps with check marks; OK saves the group, kept after a restart; Back cancels. */
     @Test
     public void plusEditsGroup() throws Exception {
         LauncherStart.makeTelevision();

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 public class BaseServerTest extends LauncherTestSupport {
-    /** Job 28: install writes the package's apk to the stream. */
+    /** Install writes the package's apk to the stream. */
     @Test
     public void installWritesTheApk() throws Exception {
         File file = File.createTempFile("install", ".apk");

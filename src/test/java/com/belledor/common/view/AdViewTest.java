@@ -36,7 +36,7 @@ public class AdViewTest extends LauncherTestSupport {
     private static final Set<String> URLS = new HashSet<>(Arrays.asList(
             "http://shop.example/sale", "http://travel.example/", "http://blink.example/"));
 
-    /** Job 4: ads saved and shown in turn; a choice opens and reports; restored at the next start. */
+    /** Ads saved and shown in turn; a choice opens and reports; restored at the next start. */
     @Test
     public void adsTurnReportClicksAndComeBackAfterRestart() throws Exception {
         launch();

@@ -27,7 +27,7 @@ public class BlockViewTest extends LauncherTestSupport {
         ReflectionHelpers.setStaticField(BlockView.class, "INSTANCE", null);
     }
 
-    /** Job 13: block covers the launcher with its image; a key greets at most every 10 s; a new status lifts it. */
+    /** Block covers the launcher with its image; a key greets at most every 10 s; a new status lifts it. */
     @Test
     public void blockScreenTakesKeysAndLiftsOnNewStatus() throws Exception {
         mStatus = "block";

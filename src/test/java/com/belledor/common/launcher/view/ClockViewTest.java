@@ -19,7 +19,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.robolectric.Shadows.shadowOf;
 
 public class ClockViewTest extends LauncherTestSupport {
-    /** Job 2: the time and the Russian "weekday, day month", written again every 5 s. */
+    /** The time and the Russian "weekday, day month", written again every 5 s. */
     @Test
     public void showsTimeAndDateRefreshedEveryFiveSeconds() throws Exception {
         launch();

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 public class InstallTest extends LauncherTestSupport {
-    /** Job 6: a missing paid app offers its install (applink download, installer); another missing app is an error. */
+    /** A missing paid app offers its install (applink download, installer); another missing app is an error. */
     @Test
     public void missingPaidAppInstallsOtherMissingAppIsAnError() throws Exception {
         mStatus = "paid";

@@ -13,7 +13,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 public class WeatherViewTest extends LauncherTestSupport {
-    /** Job 3: a paid launcher shows the weather of the place the geo service names, in Russian. */
+    /** A paid launcher shows the weather of the place the geo service names, in Russian. */
     @Test
     public void paidShowsWeatherOfThePlace() throws Exception {
         mStatus = "paid";
