@@ -522,9 +522,9 @@ public abstract class MediatorActivity extends AppCompatActivity {
                 defaultControlMode = CONTROL_MODE_TOUCHSCREEN;
 
             SharedPreferences preferences = getSharedPreferences(CONTROL_MODE_SHARED_PREFERENCES_FILE, MODE_PRIVATE);
-            int temp = preferences.getInt(CONTROL_MODE_SHARED_PREFERENCES_KEY, defaultControlMode);
+            int storedControlMode = preferences.getInt(CONTROL_MODE_SHARED_PREFERENCES_KEY, defaultControlMode);
 
-            switch (temp) {
+            switch (storedControlMode) {
                 case CONTROL_MODE_TOUCHSCREEN:
                     mControlMode = CONTROL_MODE_TOUCHSCREEN;
                     break;

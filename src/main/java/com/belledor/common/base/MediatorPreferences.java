@@ -32,14 +32,14 @@ public class MediatorPreferences {
     }
 
     public static MediatorPreferences getPreferences(String name) {
-        MediatorPreferences connectPrefs = new MediatorPreferences();
-        connectPrefs.mApplication = MediatorApplication.getInstance();
-        connectPrefs.mFile = new File(connectPrefs.mApplication.getPrefsDir(), name);
+        MediatorPreferences preferences = new MediatorPreferences();
+        preferences.mApplication = MediatorApplication.getInstance();
+        preferences.mFile = new File(preferences.mApplication.getPrefsDir(), name);
         // Needs the application's folders to exist; a new file starts empty.
-        connectPrefs.mApplication.createFileIfNotExists(connectPrefs.mFile);
-        connectPrefs.mEditor = new Editor(connectPrefs);
-        connectPrefs.readJSON();
-        return connectPrefs;
+        preferences.mApplication.createFileIfNotExists(preferences.mFile);
+        preferences.mEditor = new Editor(preferences);
+        preferences.readJSON();
+        return preferences;
     }
 
     public static MediatorPreferences getCommonPreferences() {

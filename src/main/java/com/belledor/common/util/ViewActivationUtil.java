@@ -46,8 +46,8 @@ public class ViewActivationUtil {
         /**
          * Shares the other builder's animator objects rather than copying them.
          */
-        public Builder with(Builder alphaUtilBuilder) {
-            mAnimators.addAll(alphaUtilBuilder.mAnimators);
+        public Builder with(Builder other) {
+            mAnimators.addAll(other.mAnimators);
             return this;
         }
 

@@ -153,12 +153,12 @@ public class AdView extends MediatorLayout {
 
             // Drops queued ads whose id is absent from this response, so the queue follows the
             // latest list.
-            Ad a;
+            Ad queuedAd;
             for (Iterator<Ad> it = mAdsList.iterator(); it.hasNext(); ) {
-                a = it.next();
+                queuedAd = it.next();
                 boolean has = false;
                 for (com.belledor.common.server.model.incoming.Ad raw : response.ads) {
-                    if (raw.id == a.id) {
+                    if (raw.id == queuedAd.id) {
                         has = true;
                         break;
                     }
@@ -166,7 +166,7 @@ public class AdView extends MediatorLayout {
 
                 if (!has) {
                     it.remove();
-                    removeAd(a);
+                    removeAd(queuedAd);
                 }
             }
 

@@ -672,11 +672,11 @@ public class CentralRecyclerView extends RecyclerView {
                 int firstVisiblePosition = mLayoutManager.findFirstVisibleItemPosition();
                 int lastVisiblePosition = mLayoutManager.findLastVisibleItemPosition();
                 for (int i = firstVisiblePosition; i <= lastVisiblePosition; i++) {
-                    View focusedView = mLayoutManager.findViewByPosition(i);
-                    if (focusedView != null) {
-                        if (mOrientation == OrientationHelper.HORIZONTAL && focusedView.getLeft() < mParentCenter && mParentCenter < focusedView.getRight()
-                                || mOrientation == OrientationHelper.VERTICAL && focusedView.getTop() < mParentCenter && mParentCenter < focusedView.getBottom()) {
-                            return focusedView;
+                    View view = mLayoutManager.findViewByPosition(i);
+                    if (view != null) {
+                        if (mOrientation == OrientationHelper.HORIZONTAL && view.getLeft() < mParentCenter && mParentCenter < view.getRight()
+                                || mOrientation == OrientationHelper.VERTICAL && view.getTop() < mParentCenter && mParentCenter < view.getBottom()) {
+                            return view;
                         }
                     }
                 }
@@ -758,8 +758,8 @@ public class CentralRecyclerView extends RecyclerView {
         if (mScale3D) {
             // 3D mode blends between the inactive and active scales by the square of a factor
             // derived from the distance to the centre.
-            int X = (mParentCenter - x) * (mParentCenter - x);
-            scale = ((float) Math.exp(-X / (10f * mWidth)) + (1 - Math.abs(mParentCenter - x)) / (float) mParentCenter + 1) / 2;
+            int distanceSquared = (mParentCenter - x) * (mParentCenter - x);
+            scale = ((float) Math.exp(-distanceSquared / (10f * mWidth)) + (1 - Math.abs(mParentCenter - x)) / (float) mParentCenter + 1) / 2;
             scale = mInactiveScale + (mActiveScale - mInactiveScale) * scale * scale;
         } else {
             scale = mInactiveScale;

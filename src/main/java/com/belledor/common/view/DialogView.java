@@ -53,7 +53,7 @@ public class DialogView extends MediatorLayout {
     /**
      * The button that was pressed last, -1 for Back; handed to the hidden listener.
      */
-    private int mButton;
+    private int mPressedButton;
 
     public static void show(MediatorActivity activity, Element[] elements, Button[] buttons, OnHiddenListener listener) {
         new DialogView(activity).show(elements, buttons, listener);
@@ -107,7 +107,7 @@ public class DialogView extends MediatorLayout {
         mButtons = buttons;
         mListener = listener;
         mSelectables = new ArrayList<>();
-        mButton = -1;
+        mPressedButton = -1;
 
         int padding = (int) (8 * mResources.getDisplayMetrics().density);
 
@@ -148,7 +148,7 @@ public class DialogView extends MediatorLayout {
                 @Override
                 public void run() {
                     if (mListener != null)
-                        mListener.onHidden(mButton, DialogView.this, mElements, mButtons);
+                        mListener.onHidden(mPressedButton, DialogView.this, mElements, mButtons);
                 }
             });
     }
@@ -160,7 +160,7 @@ public class DialogView extends MediatorLayout {
     }
 
     private boolean press(int button) {
-        mButton = button;
+        mPressedButton = button;
         return mButtons[button].onClick(this);
     }
 
@@ -175,7 +175,7 @@ public class DialogView extends MediatorLayout {
 
         switch (RC.get(keyCode)) {
             case KeyEvent.KEYCODE_BACK:
-                mButton = -1;
+                mPressedButton = -1;
                 hide();
                 break;
 

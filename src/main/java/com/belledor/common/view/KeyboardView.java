@@ -97,23 +97,23 @@ public final class KeyboardView extends MediatorLayout {
     public static void show(MediatorActivity activity, String title, String value, KeyboardListener listener) {
         // An existing overlay is reused if one is attached. Otherwise a new one is added
         // full-screen to the activity content.
-        KeyboardView statusOverlay = (KeyboardView) activity.findViewById(LAYOUT_ID);
-        if (statusOverlay == null) {
-            statusOverlay = new KeyboardView(activity);
-            ((ViewGroup) activity.findViewById(android.R.id.content)).addView(statusOverlay, FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
+        KeyboardView keyboardView = (KeyboardView) activity.findViewById(LAYOUT_ID);
+        if (keyboardView == null) {
+            keyboardView = new KeyboardView(activity);
+            ((ViewGroup) activity.findViewById(android.R.id.content)).addView(keyboardView, FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         }
-        statusOverlay.mListener = listener;
-        statusOverlay.mTitle = title;
-        statusOverlay.mValue = value;
+        keyboardView.mListener = listener;
+        keyboardView.mTitle = title;
+        keyboardView.mValue = value;
         // Keeps the overlay above content views added after it.
-        statusOverlay.bringToFront();
-        statusOverlay.show();
-        INSTANCE = statusOverlay;
+        keyboardView.bringToFront();
+        keyboardView.show();
+        INSTANCE = keyboardView;
     }
 
     public static void hide(MediatorActivity activity) {
-        KeyboardView statusOverlay = (KeyboardView) activity.findViewById(LAYOUT_ID);
-        if (statusOverlay != null) statusOverlay.hide();
+        KeyboardView keyboardView = (KeyboardView) activity.findViewById(LAYOUT_ID);
+        if (keyboardView != null) keyboardView.hide();
     }
 
     // ---- constructors
@@ -258,7 +258,7 @@ public final class KeyboardView extends MediatorLayout {
         // The symbols key, first in line 5, names the symbols again.
         ((TextView) mLine5Layout.getChildAt(0)).setText(SYMBOLS_LABEL);
         // A shorter line keeps the D-pad on its last key.
-        mCurrentKeyInLine = Math.min(mCurrentKeyInLine, getLineCount(mCurrentLine) - 1);
+        mCurrentKeyInLine = Math.min(mCurrentKeyInLine, getKeyCount(mCurrentLine) - 1);
     }
 
     private void showKeyboardLayout(KeyboardLayout keyboardLayout) {
@@ -393,7 +393,7 @@ public final class KeyboardView extends MediatorLayout {
             ((TextView) symbolsView).setText(ALPHA_LABEL);
         }
         mSymbols = !mSymbols;
-        mCurrentKeyInLine = Math.min(mCurrentKeyInLine, getLineCount(mCurrentLine) - 1);
+        mCurrentKeyInLine = Math.min(mCurrentKeyInLine, getKeyCount(mCurrentLine) - 1);
     }
 
     private void onLang() {
@@ -559,7 +559,7 @@ public final class KeyboardView extends MediatorLayout {
         return getLineSize(currentLine, Integer.MAX_VALUE);
     }
 
-    private int getLineCount(int currentLine) {
+    private int getKeyCount(int currentLine) {
         return getKeys(currentLine).length;
     }
 
@@ -623,9 +623,9 @@ public final class KeyboardView extends MediatorLayout {
      */
     private void gotoLine(int nextLine) {
         mCurrentLine = nextLine;
-        int nextLineCount = getLineCount(mCurrentLine);
-        if (mCurrentKeyInLine >= nextLineCount) {
-            mCurrentKeyInLine = nextLineCount - 1;
+        int nextLineKeyCount = getKeyCount(mCurrentLine);
+        if (mCurrentKeyInLine >= nextLineKeyCount) {
+            mCurrentKeyInLine = nextLineKeyCount - 1;
         }
         refreshBacklightPosition(true);
     }
@@ -707,7 +707,7 @@ public final class KeyboardView extends MediatorLayout {
                         refreshBacklightPosition(true);
                         break;
                     case KeyEvent.KEYCODE_DPAD_RIGHT:
-                        if (mCurrentKeyInLine < getLineCount(mCurrentLine) - 1) {
+                        if (mCurrentKeyInLine < getKeyCount(mCurrentLine) - 1) {
                             mCurrentKeyInLine++;
                         }
                         refreshBacklightPosition(true);

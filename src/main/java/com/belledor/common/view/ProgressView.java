@@ -110,8 +110,8 @@ public class ProgressView extends FrameLayout {
     /**
      * The argument is used as a fraction: 0.25 of a 200000 total gives 50000.
      */
-    public void setProgress(float percents) {
-        setProgress((int) (mTotalDuration * percents), false);
+    public void setProgress(float fraction) {
+        setProgress((int) (mTotalDuration * fraction), false);
     }
 
     private void setProgress(long duration, boolean fromUser) {

@@ -614,11 +614,11 @@ public class AppView extends MediatorLayout {
         Intent mainIntent = new Intent(Intent.ACTION_MAIN, null);
         mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 
-        String lanucherPackage = mActivity.getApplicationContext().getPackageName();
+        String launcherPackage = mActivity.getApplicationContext().getPackageName();
         for (ResolveInfo info : packageManager.queryIntentActivities(mainIntent, 0)) {
             try {
                 String packageName = info.activityInfo.packageName;
-                if ((!isAppGod() || !isGodApplication(packageName)) && (!isAppPaid() || !isPaidApplication(packageName)) && !lanucherPackage.equals(packageName)) {
+                if ((!isAppGod() || !isGodApplication(packageName)) && (!isAppPaid() || !isPaidApplication(packageName)) && !launcherPackage.equals(packageName)) {
                     applications.add(createApplication(packageManager, packageName));
                 }
             } catch (PackageManager.NameNotFoundException ex) {
@@ -635,7 +635,7 @@ public class AppView extends MediatorLayout {
                     String packageName = info.activityInfo.packageName;
                     if (!((isAppGod() && isGodApplication(packageName))
                             || (isAppPaid() && isPaidApplication(packageName))
-                            || lanucherPackage.equals(packageName))) {
+                            || launcherPackage.equals(packageName))) {
                         boolean exists = false;
                         for (Application app : applications) {
                             if (app.packageName.equals(packageName)) {
@@ -674,13 +674,13 @@ public class AppView extends MediatorLayout {
         } else {
             applications = new LinkedList<Application>();
             PackageManager packageManager = getContext().getPackageManager();
-            String[] applicationsTypes = mDbHelper.getApplicationsOfType(applicationType);
-            for (String applicationsType : applicationsTypes) {
+            String[] packageNames = mDbHelper.getApplicationsOfType(applicationType);
+            for (String packageName : packageNames) {
                 try {
-                    applications.add(createApplication(packageManager, applicationsType));
+                    applications.add(createApplication(packageManager, packageName));
                 } catch (PackageManager.NameNotFoundException ex) {
                     ex.printStackTrace();
-                    mDbHelper.removeApplicationFromType(applicationsType, applicationType);
+                    mDbHelper.removeApplicationFromType(packageName, applicationType);
                 }
             }
             Collections.sort(applications);
@@ -1075,9 +1075,9 @@ public class AppView extends MediatorLayout {
         }
     }
 
-    private boolean isPackageInstalled(String packagename) {
+    private boolean isPackageInstalled(String packageName) {
         try {
-            getContext().getPackageManager().getPackageInfo(packagename, 0);
+            getContext().getPackageManager().getPackageInfo(packageName, 0);
             return true;
         } catch (PackageManager.NameNotFoundException e) {
             return false;
@@ -1240,7 +1240,7 @@ public class AppView extends MediatorLayout {
 
         mChooseAppTextView.setText(String.format("%s \"%s\"", getString(R.string.choose_apps_to_category), txt));
 
-        List<Application> favApps = getApplicationsOfType(mLastApplicationType);
+        List<Application> groupApps = getApplicationsOfType(mLastApplicationType);
         mItems = new LinkedList<PostersMenuItem>();
         for (Application app : getApplicationsOfType(APPLICATIONS_ALL)) {
             mItems.add(new ApplicationPostersMenuItem(app));
@@ -1249,8 +1249,8 @@ public class AppView extends MediatorLayout {
         for (PostersMenuItem app : mItems) {
             ApplicationPostersMenuItem appItem = (ApplicationPostersMenuItem) app;
             appItem.checked = false;
-            for (Application fApp : favApps) {
-                if (fApp.equals(appItem.application)) {
+            for (Application groupApp : groupApps) {
+                if (groupApp.equals(appItem.application)) {
                     appItem.checked = true;
                     break;
                 }
@@ -1282,12 +1282,12 @@ public class AppView extends MediatorLayout {
 
     private void endSelectApps(boolean ok) {
         if (ok) {
-            String[] sAppsInDB = mDbHelper.getApplicationsOfType(mLastApplicationType);
+            String[] packagesInDb = mDbHelper.getApplicationsOfType(mLastApplicationType);
             for (PostersMenuItem appsItem : mItems) {
                 if (appsItem instanceof ApplicationPostersMenuItem) {
                     ApplicationPostersMenuItem item = (ApplicationPostersMenuItem) appsItem;
                     boolean containsInDB = false;
-                    for (String s : sAppsInDB) {
+                    for (String s : packagesInDb) {
                         if (s.equals(item.application.packageName)) {
                             containsInDB = true;
                             break;
@@ -1511,15 +1511,15 @@ public class AppView extends MediatorLayout {
         String[] getApplicationsOfType(@ApplicationType String applicationType) {
             SQLiteDatabase db = getReadableDatabase();
             Cursor cursor = db.query(applicationType, COLUMN_ARRAY_NAME, null, null, null, null, null);
-            String[] applicationsTypes = new String[cursor.getCount()];
+            String[] packageNames = new String[cursor.getCount()];
             if (cursor.moveToFirst()) {
                 int i = 0;
                 do {
-                    applicationsTypes[i++] = cursor.getString(0);
+                    packageNames[i++] = cursor.getString(0);
                 } while (cursor.moveToNext());
             }
             cursor.close();
-            return applicationsTypes;
+            return packageNames;
         }
 
         void addApplicationToType(@NonNull String applicationName, @ApplicationType String applicationType) {

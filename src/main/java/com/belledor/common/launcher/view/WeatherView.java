@@ -59,8 +59,8 @@ public class WeatherView extends MediatorLayout {
     private int getIcon(String icon) {
         int iconResourceId;
         boolean isNight = icon.endsWith("n");
-        int desc = Integer.parseInt(icon.substring(0, 2));
-        switch (desc) {
+        int iconNumber = Integer.parseInt(icon.substring(0, 2));
+        switch (iconNumber) {
             case 1:
                 iconResourceId = isNight ? R.drawable.ic_weather_night : R.drawable.ic_weather_sunny;
                 break;

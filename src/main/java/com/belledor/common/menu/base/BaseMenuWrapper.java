@@ -57,15 +57,15 @@ public class BaseMenuWrapper<VH extends BaseMenuHolder, IT extends BaseMenuItem>
     }
 
     @Override
-    public void onCenterViewChanged(CentralRecyclerView recyclerView, View cantralView, View oldCantralView) {
-        if (cantralView != null) {
+    public void onCenterViewChanged(CentralRecyclerView recyclerView, View centralView, View oldCentralView) {
+        if (centralView != null) {
             // Each holder is read from its view's tag, so item views must carry their holder as
             // the tag. The new center gets onChange before the old one gets onLeave.
-            onChange((VH) cantralView.getTag());
+            onChange((VH) centralView.getTag());
         }
 
-        if (oldCantralView != null) {
-            onLeave((VH) oldCantralView.getTag());
+        if (oldCentralView != null) {
+            onLeave((VH) oldCentralView.getTag());
         }
     }
 

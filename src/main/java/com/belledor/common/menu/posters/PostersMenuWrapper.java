@@ -70,12 +70,12 @@ public class PostersMenuWrapper extends BaseMenuWrapper<PostersMenuHolder, Poste
         this((CentralRecyclerView) parentView.findViewById(centralRecyclerViewId), (TextSwitcher) parentView.findViewById(textSwitcherId), layoutId);
     }
 
-    public void wrap(int totalItemCount, ItemsLoader drawableGetter, OnLoadListener onLoadListener) {
-        wrap(totalItemCount, drawableGetter, onLoadListener, false);
+    public void wrap(int totalItemCount, ItemsLoader itemsLoader, OnLoadListener onLoadListener) {
+        wrap(totalItemCount, itemsLoader, onLoadListener, false);
     }
 
-    public void wrap(int totalItemCount, ItemsLoader drawableGetter, OnLoadListener onLoadListener, boolean isLooped) {
-        mAdapter = new PostersMenuAdapter(this, mRecyclerView, totalItemCount, isLooped, mLayoutResourceId, drawableGetter, onLoadListener);
+    public void wrap(int totalItemCount, ItemsLoader itemsLoader, OnLoadListener onLoadListener, boolean isLooped) {
+        mAdapter = new PostersMenuAdapter(this, mRecyclerView, totalItemCount, isLooped, mLayoutResourceId, itemsLoader, onLoadListener);
         mRecyclerView.setAdapter(mAdapter);
         // Reset so the first title after a new adapter fades instead of sliding.
         mLastPosition = -1;

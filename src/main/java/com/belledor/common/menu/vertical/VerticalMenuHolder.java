@@ -46,7 +46,7 @@ public class VerticalMenuHolder extends BaseMenuHolder {
         animateScale(getScale(false), 50, mRunnable);
     }
 
-    public float getScale(boolean down) {
-        return down ? 1.25f : 1f;
+    public float getScale(boolean enlarged) {
+        return enlarged ? 1.25f : 1f;
     }
 }
