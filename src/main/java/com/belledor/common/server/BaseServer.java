@@ -147,8 +147,7 @@ public class BaseServer {
     }
 
     /**
-     * Maps densityDpi to resource bucket names. 280, 360 and 640 are written as literals, and
-     * DENSITY_TV counts as hdpi. Any unlisted density, such as 300, sends "unknown".
+     * Maps densityDpi to resource bucket names. DENSITY_TV counts as hdpi. Any unlisted density, such as 300, sends "unknown".
      */
     private String getDensity(Context context) {
         int densityDpi = context.getResources().getDisplayMetrics().densityDpi;
@@ -161,15 +160,15 @@ public class BaseServer {
             case DisplayMetrics.DENSITY_HIGH:
                 return "hdpi";
             case DisplayMetrics.DENSITY_XHIGH:
-            case 280:
+            case DisplayMetrics.DENSITY_280:
                 return "xhdpi";
             case DisplayMetrics.DENSITY_400:
-            case 360:
+            case DisplayMetrics.DENSITY_360:
             case DisplayMetrics.DENSITY_420:
             case DisplayMetrics.DENSITY_XXHIGH:
                 return "xxhdpi";
             case DisplayMetrics.DENSITY_560:
-            case 640:
+            case DisplayMetrics.DENSITY_XXXHIGH:
                 return "xxxhdpi";
             default:
                 return "unknown";

@@ -6,6 +6,8 @@ import android.animation.ObjectAnimator;
 import android.support.annotation.NonNull;
 import android.view.View;
 
+import com.belledor.common.base.MediatorLayout;
+
 import java.util.ArrayList;
 
 public class ViewActivationUtil {
@@ -28,13 +30,13 @@ public class ViewActivationUtil {
         }
 
         public Builder activate(View view) {
-            mAnimators.add(ObjectAnimator.ofFloat(view, "alpha", 1f));
+            mAnimators.add(ObjectAnimator.ofFloat(view, "alpha", MediatorLayout.ALPHA_ACTIVE));
             return this;
         }
 
         public Builder deactivate(View view) {
             // Dims to 0.3 rather than hiding, so the view stays visible and laid out.
-            mAnimators.add(ObjectAnimator.ofFloat(view, "alpha", 0.3f));
+            mAnimators.add(ObjectAnimator.ofFloat(view, "alpha", MediatorLayout.ALPHA_INACTIVE));
             return this;
         }
 
@@ -53,7 +55,7 @@ public class ViewActivationUtil {
 
         public void start() {
             AnimatorSet animatorSet = new AnimatorSet();
-            animatorSet.setDuration(100);
+            animatorSet.setDuration(MediatorLayout.ANIMATION_DURATION_SHORT);
             animatorSet.addListener(this);
 
             AnimatorSet.Builder builder = null;
@@ -61,7 +63,7 @@ public class ViewActivationUtil {
             int i = 0;
             mTargets = new View[mAnimators.size()];
             for (Animator animator : mAnimators) {
-                animator.setDuration(100);
+                animator.setDuration(MediatorLayout.ANIMATION_DURATION_SHORT);
                 // Every animator must be an ObjectAnimator targeting a View, or this cast throws.
                 mTargets[i++] = (View) ((ObjectAnimator) animator).getTarget();
                 // The first animator anchors the set and the rest play with it, so all start at

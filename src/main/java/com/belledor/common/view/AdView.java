@@ -276,8 +276,7 @@ public class AdView extends MediatorLayout {
         }
         try {
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            final Uri data = Uri.parse(mCurrentAd.url);
-            intent.setData(data);
+            intent.setData(Uri.parse(mCurrentAd.url));
             intent = Intent.createChooser(intent, "Choose app");
             getContext().startActivity(intent);
             // Any click report still running is cancelled before the new one starts.

@@ -102,7 +102,7 @@ public class CentralRecyclerView extends RecyclerView {
             RecyclerView.ViewHolder holder;
             if (viewType == TYPE_PADDING) {
                 View view = new View(mRecyclerView.getContext());
-                view.setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
+                view.setLayoutParams(new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
                 holder = new PaddingHolder(view);
             } else {
                 holder = createHolder(parent, viewType);
@@ -778,7 +778,7 @@ public class CentralRecyclerView extends RecyclerView {
             rotation = -rotation;
         }
         if (mRotateViews && (mPreviousItemCenter < x && x < mNextItemCenter)) {
-            rotation *= 1 - (float) (mItemSize - Math.abs(mParentCenter - x)) / (float) mItemSize;
+            rotation *= 1 - (float) (mItemSize - Math.abs(mParentCenter - x)) / mItemSize;
         }
         // mAlpha is the global fade set by animateAlpha.
         child.setAlpha(mAlpha * alpha);
@@ -905,7 +905,6 @@ public class CentralRecyclerView extends RecyclerView {
                     Adapter adapter = getAdapter();
                     LinearLayoutManager layoutManager = (LinearLayoutManager) getLayoutManager();
                     if (adapter != null && layoutManager != null) {
-                        int length = 0;
                         int offset = 0;
                         if (adapter.isInfinite()) {
                             // Infinite mode lands in a middle copy of the items: a multiple of the
@@ -918,7 +917,7 @@ public class CentralRecyclerView extends RecyclerView {
                         if (mOrientation == OrientationHelper.VERTICAL) {
                             scrollBy(0, (offset + position) * h - mScrollY);
                         } else if (mOrientation == OrientationHelper.HORIZONTAL) {
-                            scrollBy((offset + position) * w - mScrollX + length, 0);
+                            scrollBy((offset + position) * w - mScrollX, 0);
                         }
                         restore();
                         // -1 marks the request as done, so no retry is registered.

@@ -206,7 +206,7 @@ public final class KeyboardView extends MediatorLayout {
 
         this.animate()
                 .alpha(1f)
-                .setDuration(100)
+                .setDuration(ANIMATION_DURATION_SHORT)
                 .start();
 
         mTextInputLayout.setHint(mTitle);
@@ -223,7 +223,7 @@ public final class KeyboardView extends MediatorLayout {
     private void hide() {
         animate()
                 .alpha(0f)
-                .setDuration(100)
+                .setDuration(ANIMATION_DURATION_SHORT)
                 .withEndAction(new Runnable() {
                     @Override
                     public void run() {
@@ -431,7 +431,7 @@ public final class KeyboardView extends MediatorLayout {
         params.topMargin = ((View) keyView.getParent()).getTop() - (mBacklightSize - keyView.getHeight()) / 2;
         backlight.animate()
                 .alpha(1f)
-                .setDuration(100)
+                .setDuration(ANIMATION_DURATION_SHORT)
                 .start();
         // The backlight is kept on the key view so onKeyUp fades out the same instance and returns
         // it to the pool.
@@ -446,7 +446,7 @@ public final class KeyboardView extends MediatorLayout {
         if (backlight != null) {
             backlight.animate()
                     .alpha(0f)
-                    .setDuration(100)
+                    .setDuration(ANIMATION_DURATION_SHORT)
                     .withEndAction(new Runnable() {
                         @Override
                         public void run() {
@@ -465,44 +465,44 @@ public final class KeyboardView extends MediatorLayout {
         if (this.isControlledByTouchscreen()) {
             mBacklightLayout.animate()
                     .alpha(0f)
-                    .setDuration(100)
+                    .setDuration(ANIMATION_DURATION_SHORT)
                     .start();
             mTextInputLayout.animate()
                     .alpha(1f)
-                    .setDuration(100)
+                    .setDuration(ANIMATION_DURATION_SHORT)
                     .start();
             mBacklightContainer.animate()
                     .alpha(1f)
-                    .setDuration(100)
+                    .setDuration(ANIMATION_DURATION_SHORT)
                     .start();
         } else {
             switch (mMenuLevel) {
                 case MENU_LEVEL_EDIT_TEXT:
                     mBacklightLayout.animate()
                             .alpha(0f)
-                            .setDuration(100)
+                            .setDuration(ANIMATION_DURATION_SHORT)
                             .start();
                     mBacklightContainer.animate()
                             .alpha(0.5f)
-                            .setDuration(100)
+                            .setDuration(ANIMATION_DURATION_SHORT)
                             .start();
                     mTextInputLayout.animate()
                             .alpha(1f)
-                            .setDuration(100)
+                            .setDuration(ANIMATION_DURATION_SHORT)
                             .start();
                     break;
                 case MENU_LEVEL_KEYBOARD:
                     mTextInputLayout.animate()
                             .alpha(0.5f)
-                            .setDuration(100)
+                            .setDuration(ANIMATION_DURATION_SHORT)
                             .start();
                     mBacklightLayout.animate()
                             .alpha(1f)
-                            .setDuration(100)
+                            .setDuration(ANIMATION_DURATION_SHORT)
                             .start();
                     mBacklightContainer.animate()
                             .alpha(1f)
-                            .setDuration(100)
+                            .setDuration(ANIMATION_DURATION_SHORT)
                             .start();
                     break;
             }
@@ -602,7 +602,7 @@ public final class KeyboardView extends MediatorLayout {
                         mBacklightLayout.requestLayout();
                     }
                 });
-                mBacklightAnimator.setDuration(100);
+                mBacklightAnimator.setDuration(ANIMATION_DURATION_SHORT);
             } else {
                 // The update listener reads the fields set above, so one animator is reused and
                 // restarted toward the new target.

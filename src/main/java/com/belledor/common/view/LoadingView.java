@@ -32,14 +32,14 @@ public class LoadingView extends MediatorLayout {
     protected boolean mNeedToStop;
 
     /**
-     * Reuses the overlay found by LAYOUT_ID, or else adds a new one filling the content view (-1
-     * is MATCH_PARENT). bringToFront keeps it above views added later.
+     * Reuses the overlay found by LAYOUT_ID, or else adds a new one filling the content view.
+     * bringToFront keeps it above views added later.
      */
     public static void show(MediatorActivity activity) {
         LoadingView loadingView = (LoadingView) activity.findViewById(LAYOUT_ID);
         if (loadingView == null) {
             loadingView = new LoadingView(activity);
-            ((ViewGroup) activity.findViewById(android.R.id.content)).addView(loadingView, -1, -1);
+            ((ViewGroup) activity.findViewById(android.R.id.content)).addView(loadingView, FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         }
         loadingView.bringToFront();
         loadingView.show();
@@ -166,7 +166,7 @@ public class LoadingView extends MediatorLayout {
         setVisibility(VISIBLE);
         refreshDrawableState();
 
-        animate().alpha(1).setDuration(300).start();
+        animate().alpha(1).setDuration(ANIMATION_DURATION_LONG).start();
 
         runAnimation();
         // Cleared after starting, so a show cancels a hide that has not yet reached the end of a
@@ -176,7 +176,7 @@ public class LoadingView extends MediatorLayout {
 
     protected void hideInternal() {
         unregisterAsKeyListener();
-        animate().alpha(0).setDuration(300).withEndAction(mHideRunnable).start();
+        animate().alpha(0).setDuration(ANIMATION_DURATION_LONG).withEndAction(mHideRunnable).start();
     }
 
     /**

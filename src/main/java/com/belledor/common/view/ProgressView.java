@@ -9,6 +9,7 @@ import android.widget.FrameLayout;
 import android.widget.SeekBar;
 
 import com.belledor.common.R;
+import com.belledor.common.base.MediatorLayout;
 
 public class ProgressView extends FrameLayout {
 
@@ -137,13 +138,13 @@ public class ProgressView extends FrameLayout {
 
     public void activate() {
         mActivated = true;
-        this.animate().alpha(1f).setDuration(100).start();
+        this.animate().alpha(MediatorLayout.ALPHA_ACTIVE).setDuration(MediatorLayout.ANIMATION_DURATION_SHORT).start();
         activatePoint();
     }
 
     public void deactivate() {
         mActivated = false;
-        this.animate().alpha(0.3f).setDuration(100).start();
+        this.animate().alpha(MediatorLayout.ALPHA_INACTIVE).setDuration(MediatorLayout.ANIMATION_DURATION_SHORT).start();
         deactivatePoint();
     }
 

@@ -133,7 +133,7 @@ public class AppView extends MediatorLayout {
         final float BITMAP_SCALE = 0.1f;
         final float BLUR_RADIUS = 7.5f;
         int width = Math.round(src.getWidth() * BITMAP_SCALE);
-        int height = Math.round(src.getHeight() * 0.1f);
+        int height = Math.round(src.getHeight() * BITMAP_SCALE);
         Bitmap inBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(inBitmap);
         final int okWidth = Math.round(width * 0.7f);
@@ -156,7 +156,7 @@ public class AppView extends MediatorLayout {
         rs.destroy();
 
         Canvas canvasO = new Canvas(outBitmap);
-        Shader shader = new RadialGradient(width / 2, height / 2, height / 2, (int) 0xFFFFFFFF, (int) 0x00FFFFFF, Shader.TileMode.CLAMP);
+        Shader shader = new RadialGradient(width / 2, height / 2, height / 2, 0xFFFFFFFF, 0x00FFFFFF, Shader.TileMode.CLAMP);
         Paint paint = new Paint();
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.MULTIPLY));
         paint.setDither(true);
@@ -472,7 +472,7 @@ public class AppView extends MediatorLayout {
         bottomItems.add(new ApplicationGroupHorizontalMenuItem(APPLICATIONS_UTILITIES, R.string.utilities));
         bottomItems.add(new ApplicationGroupHorizontalMenuItem(APPLICATIONS_FAVORITES, R.string.favorites));
 
-        mBottomMenuWrapper.wrap(5, true, bottomItems);
+        mBottomMenuWrapper.wrap(HorizontalMenuWrapper.ITEMS_MANY, true, bottomItems);
 
         mMenuLevel = MENU_LEVEL_APPLICATION_MENU;
 
@@ -799,7 +799,7 @@ public class AppView extends MediatorLayout {
         } catch (Exception ex) {
             ComponentName com = new ComponentName("com.android.settings", "com.android.settings.applications.InstalledAppDetails");
             Intent intent = new Intent();
-            intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+            intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
             intent.setData(Uri.parse(String.format("package:%s", pkg)));
             intent.setComponent(com);
             try {
@@ -990,7 +990,7 @@ public class AppView extends MediatorLayout {
                         .with(mApplicationsPostersMenuWrapper.activate())
                     .start();
             if (mMenuLevel == MENU_LEVEL_APPLICATION_SELECTION || mMenuLevel == MENU_LEVEL_APPLICATION_SELECTION_OK) {
-                mSelectionOkView.animate().alpha(1).setDuration(100).start();
+                mSelectionOkView.animate().alpha(1).setDuration(ANIMATION_DURATION_SHORT).start();
             }
         } else {
             switch (mMenuLevel) {
@@ -1014,7 +1014,7 @@ public class AppView extends MediatorLayout {
                         .with(mBottomMenuWrapper.deactivate())
                         .with(mApplicationsPostersMenuWrapper.activate())
                         .start();
-                    mSelectionOkView.animate().scaleX(0.5f).scaleY(0.5f).alpha(0.3f).setDuration(100).start();
+                    mSelectionOkView.animate().scaleX(0.5f).scaleY(0.5f).alpha(ALPHA_INACTIVE).setDuration(ANIMATION_DURATION_SHORT).start();
                     break;
                 case MENU_LEVEL_HORIZONTAL_MENU:
                     ViewActivationUtil
@@ -1035,7 +1035,7 @@ public class AppView extends MediatorLayout {
                         .with(mBottomMenuWrapper.deactivate())
                         .with(mApplicationsPostersMenuWrapper.deactivate())
                         .start();
-                    mSelectionOkView.animate().scaleX(1).scaleY(1).alpha(1).setDuration(100).start();
+                    mSelectionOkView.animate().scaleX(1).scaleY(1).alpha(1).setDuration(ANIMATION_DURATION_SHORT).start();
                     break;
                 case MENU_LEVEL_AD_WEATHER_VIEW:
                     ViewActivationUtil
@@ -1147,12 +1147,12 @@ public class AppView extends MediatorLayout {
         mVerticalMenuWrapper.wrap(items);
         setMenuLevel(MENU_LEVEL_VERTICAL_MENU);
         mVerticalMenuWrapper.getCentralRecyclerViev().setVisibility(View.VISIBLE);
-        mVerticalMenuWrapper.getCentralRecyclerViev().animate().setDuration(300).alpha(1).start();
+        mVerticalMenuWrapper.getCentralRecyclerViev().animate().setDuration(ANIMATION_DURATION_LONG).alpha(1).start();
     }
 
     private void hideSettings() {
         setMenuLevel(MENU_LEVEL_APPLICATION_MENU);
-        mVerticalMenuWrapper.getCentralRecyclerViev().animate().setDuration(300).alpha(0).withEndAction(new Runnable() {
+        mVerticalMenuWrapper.getCentralRecyclerViev().animate().setDuration(ANIMATION_DURATION_LONG).alpha(0).withEndAction(new Runnable() {
             @Override
             public void run() {
                 mVerticalMenuWrapper.getCentralRecyclerViev().setVisibility(View.GONE);
@@ -1205,16 +1205,16 @@ public class AppView extends MediatorLayout {
 
     private void startSelect() {
         setMenuLevel(MENU_LEVEL_APPLICATION_SELECTION);
-        mBottomMenuWrapper.getCentralRecyclerViev().animate().alpha(0).setDuration(100).withEndAction(new Runnable() {
+        mBottomMenuWrapper.getCentralRecyclerViev().animate().alpha(0).setDuration(ANIMATION_DURATION_SHORT).withEndAction(new Runnable() {
             @Override
             public void run() {
                 mBottomMenuWrapper.getCentralRecyclerViev().setVisibility(View.GONE);
             }
         }).start();
-        mChooseAppTextView.animate().alpha(0.3f).setDuration(100).start();
+        mChooseAppTextView.animate().alpha(0.3f).setDuration(ANIMATION_DURATION_SHORT).start();
         mSelectionOkView.setVisibility(View.VISIBLE);
         mSelectionOkView.refreshDrawableState();
-        mSelectionOkView.animate().alpha(isControlledByTouchscreen() ? 1 : 0.3f).setDuration(100).start();
+        mSelectionOkView.animate().alpha(isControlledByTouchscreen() ? 1 : ALPHA_INACTIVE).setDuration(ANIMATION_DURATION_SHORT).start();
     }
 
     private void startSelectBg() {
@@ -1236,9 +1236,8 @@ public class AppView extends MediatorLayout {
             case APPLICATIONS_HOME: res = R.string.smart_house; break;
             case APPLICATIONS_UTILITIES: res = R.string.utilities; break;
         }
-        String txt = getString(res);
 
-        mChooseAppTextView.setText(String.format("%s \"%s\"", getString(R.string.choose_apps_to_category), txt));
+        mChooseAppTextView.setText(String.format("%s \"%s\"", getString(R.string.choose_apps_to_category), getString(res)));
 
         List<Application> groupApps = getApplicationsOfType(mLastApplicationType);
         mItems = new LinkedList<PostersMenuItem>();
@@ -1322,11 +1321,11 @@ public class AppView extends MediatorLayout {
 
         showApplicationGroup(mLastApplicationType);
         setMenuLevel(MENU_LEVEL_APPLICATION_MENU);
-        mChooseAppTextView.animate().alpha(0).setDuration(100).start();
+        mChooseAppTextView.animate().alpha(0).setDuration(ANIMATION_DURATION_SHORT).start();
         mBottomMenuWrapper.getCentralRecyclerViev().setVisibility(View.VISIBLE);
         mBottomMenuWrapper.getCentralRecyclerViev().refreshDrawableState();
-        mBottomMenuWrapper.getCentralRecyclerViev().animate().alpha(1).setDuration(100).start();
-        mSelectionOkView.animate().alpha(0).setDuration(100).withEndAction(new Runnable() {
+        mBottomMenuWrapper.getCentralRecyclerViev().animate().alpha(1).setDuration(ANIMATION_DURATION_SHORT).start();
+        mSelectionOkView.animate().alpha(0).setDuration(ANIMATION_DURATION_SHORT).withEndAction(new Runnable() {
             @Override
             public void run() {
                 mSelectionOkView.setVisibility(View.GONE);

@@ -112,14 +112,14 @@ public class ClockView extends MediatorLayout {
         this.animate()
                 .scaleY(0.9f)
                 .scaleX(0.9f)
-                .setDuration(100)
+                .setDuration(ANIMATION_DURATION_SHORT)
                 .withEndAction(new Runnable() {
                     @Override
                     public void run() {
                         ClockView.this.animate()
                                 .scaleY(1)
                                 .scaleX(1)
-                                .setDuration(100)
+                                .setDuration(ANIMATION_DURATION_SHORT)
                                 .start();
                     }
                 })

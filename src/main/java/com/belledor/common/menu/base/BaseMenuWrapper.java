@@ -207,7 +207,7 @@ public class BaseMenuWrapper<VH extends BaseMenuHolder, IT extends BaseMenuItem>
     }
 
     public boolean isItemSelected(IT item) {
-        IT selectedItem = (IT) mAdapter.findCentralItem();
+        IT selectedItem = mAdapter.findCentralItem();
         // Returns false when there is no central item.
         return selectedItem != null && selectedItem.equals(item);
     }
@@ -220,7 +220,7 @@ public class BaseMenuWrapper<VH extends BaseMenuHolder, IT extends BaseMenuItem>
     }
 
     public IT findCentralItem() {
-        return (IT) mAdapter.findCentralItem();
+        return mAdapter.findCentralItem();
     }
 
     public void scrollToPosition(int position) {

@@ -2,6 +2,7 @@ package com.belledor.common.menu.horizontal;
 
 import android.support.annotation.IntDef;
 import android.support.annotation.NonNull;
+import android.support.v7.widget.LinearLayoutManager;
 
 import com.belledor.common.menu.base.BaseMenuHolder;
 import com.belledor.common.menu.base.BaseMenuWrapper;
@@ -33,11 +34,11 @@ public class HorizontalMenuWrapper extends BaseMenuWrapper<BaseMenuHolder, Horiz
     public @interface ItemsCount {}
 
     public HorizontalMenuWrapper(@NonNull CentralRecyclerView recyclerView) {
-        super(recyclerView, 0);
+        super(recyclerView, LinearLayoutManager.HORIZONTAL);
         mRecyclerView.setItemScale(SCALE_ACTIVE, SCALE_INACTIVE);
     }
     public HorizontalMenuWrapper(@NonNull CentralRecyclerView recyclerView, int layoutId) {
-        super(recyclerView, 0);
+        super(recyclerView, LinearLayoutManager.HORIZONTAL);
         mRecyclerView.setItemScale(SCALE_ACTIVE, SCALE_INACTIVE);
         mLayoutId = layoutId;
     }

@@ -37,18 +37,17 @@ public class PostersMenuListAdapter extends BaseMenuAdapter<PostersMenuItem> {
         view.measure(mWidthMeasureSpec, mHeightMeasureSpec);
         view.setLayoutParams(new RelativeLayout.LayoutParams(view.getMeasuredWidth() + 2, ViewGroup.LayoutParams.MATCH_PARENT));
         PostersMenuHolder holder;
-        // Item types: 1 = url, 2 = resource, 3 = drawable, 4 = file, anything else = empty
         switch (type) {
-            case 1:
+            case PostersMenuItem.TYPE_URL:
                 holder = new PostersMenuHolderUrl(view);
                 break;
-            case 2:
+            case PostersMenuItem.TYPE_RES:
                 holder = new PostersMenuHolderRes(view);
                 break;
-            case 3:
+            case PostersMenuItem.TYPE_DRAWABLE:
                 holder = new PostersMenuHolderDrawable(view);
                 break;
-            case 4:
+            case PostersMenuItem.TYPE_FILE:
                 holder = new PostersMenuHolderFile(view);
                 break;
             default:

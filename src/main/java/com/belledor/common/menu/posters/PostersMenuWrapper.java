@@ -5,6 +5,7 @@ import android.content.Context;
 import android.support.annotation.IdRes;
 import android.support.annotation.LayoutRes;
 import android.support.annotation.NonNull;
+import android.support.v7.widget.LinearLayoutManager;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
@@ -42,7 +43,7 @@ public class PostersMenuWrapper extends BaseMenuWrapper<PostersMenuHolder, Poste
     private int mLastPosition;
 
     public PostersMenuWrapper(@NonNull CentralRecyclerView centralRecyclerView, @NonNull TextSwitcher textSwitcher, @LayoutRes int layoutId) {
-        super(centralRecyclerView, 0);
+        super(centralRecyclerView, LinearLayoutManager.HORIZONTAL);
         mTextSwitcher = textSwitcher;
 
         mLayoutResourceId = layoutId;
@@ -144,8 +145,8 @@ public class PostersMenuWrapper extends BaseMenuWrapper<PostersMenuHolder, Poste
         // Adds the title switcher to the base activation and brings it back to full size.
         return super.activate()
                 .activate(mTextSwitcher)
-                .with(ObjectAnimator.ofFloat(mTextSwitcher, "scaleX", new float[] {TEXT_SCALE_ACTIVE}))
-                .with(ObjectAnimator.ofFloat(mTextSwitcher, "scaleY", new float[] {TEXT_SCALE_ACTIVE}));
+                .with(ObjectAnimator.ofFloat(mTextSwitcher, "scaleX", TEXT_SCALE_ACTIVE))
+                .with(ObjectAnimator.ofFloat(mTextSwitcher, "scaleY", TEXT_SCALE_ACTIVE));
     }
 
     @Override
@@ -153,8 +154,8 @@ public class PostersMenuWrapper extends BaseMenuWrapper<PostersMenuHolder, Poste
         // Mirrors activate(): the title shrinks to 0.6 alongside the base deactivation.
         return super.deactivate()
                 .deactivate(mTextSwitcher)
-                .with(ObjectAnimator.ofFloat(mTextSwitcher, "scaleX", new float[] {TEXT_SCALE_INACTIVE}))
-                .with(ObjectAnimator.ofFloat(mTextSwitcher, "scaleY", new float[] {TEXT_SCALE_INACTIVE}));
+                .with(ObjectAnimator.ofFloat(mTextSwitcher, "scaleX", TEXT_SCALE_INACTIVE))
+                .with(ObjectAnimator.ofFloat(mTextSwitcher, "scaleY", TEXT_SCALE_INACTIVE));
     }
 
     public interface OnLoadListener {

@@ -1,6 +1,7 @@
 package com.belledor.common.menu.vertical;
 
 import android.support.annotation.NonNull;
+import android.support.v7.widget.LinearLayoutManager;
 
 import com.belledor.common.R;
 import com.belledor.common.menu.base.BaseMenuWrapper;
@@ -21,7 +22,7 @@ public class VerticalMenuWrapper extends BaseMenuWrapper<VerticalMenuHolder, Ver
     }
 
     public VerticalMenuWrapper(@NonNull CentralRecyclerView centralRecyclerView, int layoutId) {
-        super(centralRecyclerView, 1);
+        super(centralRecyclerView, LinearLayoutManager.VERTICAL);
         mLayoutResourceId = layoutId;
     }
 
