@@ -918,13 +918,8 @@ public class AppView extends MediatorLayout {
                         }
                         if (!found && !isPaidApplication(applicationPostersMenuItem.application.packageName) && !isGodApplication(applicationPostersMenuItem.application.packageName)) {
                             iterator.remove();
-                            mActivity.runOnUiThread(new Runnable() {
-                                @Override
-                                public void run() {
-                                    // the carousel's adapter drops it too, if it shows it
-                                    mApplicationsPostersMenuWrapper.getCentralRecyclerViev().getAdapter().removeItem(applicationPostersMenuItem);
-                                }
-                            });
+                            // the carousel's adapter drops it too, if it shows it
+                            mApplicationsPostersMenuWrapper.getCentralRecyclerViev().getAdapter().removeItem(applicationPostersMenuItem);
                         }
                     }
                 }
@@ -962,15 +957,9 @@ public class AppView extends MediatorLayout {
                     }
                     // scroll to the last inserted application
                     if (scrollTo > -1) {
-                        final int scroll = scrollTo;
-                        mActivity.runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                // the carousel shows the list with the inserted applications
-                                mApplicationsPostersMenuWrapper.wrap(mItems);
-                                mApplicationsPostersMenuWrapper.scrollToPosition(scroll);
-                            }
-                        });
+                        // the carousel shows the list with the inserted applications
+                        mApplicationsPostersMenuWrapper.wrap(mItems);
+                        mApplicationsPostersMenuWrapper.scrollToPosition(scrollTo);
                     }
                 }
             }
