@@ -147,7 +147,8 @@ public class BaseServer {
     }
 
     /**
-     * Maps densityDpi to resource bucket names. DENSITY_TV counts as hdpi. Any unlisted density, such as 300, sends "unknown".
+     * Maps densityDpi to resource bucket names. DENSITY_TV counts as hdpi. Any unlisted density,
+     * such as 300, sends "unknown".
      */
     private String getDensity(Context context) {
         int densityDpi = context.getResources().getDisplayMetrics().densityDpi;
